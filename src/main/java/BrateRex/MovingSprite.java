@@ -13,34 +13,34 @@ import com.siemens.mp.game.Sprite;
 class MovingSprite{
     GraphicObjectManager manager;
     Sprite obj; 
-    int px, py;                 // 位置坐标
-    int sx, sy;                 // 移动速度 
-    int minY, minX, maxX, maxY; // 坐标边界 
+    int posX, posY;                 // 位置坐标
+    int velocityX, velocityY;                 // 移动速度 
+    int minY, minX, maxX, groundY; // 坐标边界 
     int maxInterval, interval;  // 未使用
     int gravity;                 // 重力 
     boolean onGround;           // 是否接触地面 
     
     /**
      * Positions, speeds and bounds are fixed point with 8 fraction bits. Bounds are shifted here,
-     * but px and py are stored as given, so callers pass them already scaled.
+     * but posX and posY are stored as given, so callers pass them already scaled.
      */
     MovingSprite(byte[] data, byte[] palette, int sw, int sh, int fc, int px, int py, int minX, int maxX, int minY, int maxY, int gravity){
         try{
-            this.px=px;
-            this.py=py;
+            this.posX=px;
+            this.posY=py;
             this.minX=minX<<8;
             this.maxX=maxX<<8;
             this.minY=minY<<8;
-            this.maxY=maxY<<8;
+            this.groundY=maxY<<8;
             this.gravity=gravity;
-            sx=0;
-            sy=0;
+            velocityX=0;
+            velocityY=0;
             interval=0;
             maxInterval=0;
             manager=new GraphicObjectManager();
             obj=new Sprite(data, 0, sw, sh, palette, 0, fc);
             obj.setVisible(true);
-            obj.setPosition(this.px-10, this.py);
+            obj.setPosition(this.posX-10, this.posY);
             obj.setFrame(0);
             manager.addObject(obj);
         }catch(Exception e){System.out.println(e.getMessage());}
@@ -51,46 +51,46 @@ class MovingSprite{
     void createShadow(byte[] data, byte[] palette, int sw, int sh, int fc , int ofx, int ofy){
         sObj=new Sprite(data, 0, sw, sh, palette, 0 ,fc);
         sObj.setVisible(true);
-        sObj.setPosition(px+ofx, minY+ofy);
+        sObj.setPosition(posX+ofx, minY+ofy);
         sObj.setFrame(0);
         manager.insertObject(sObj, 0);
     }
     
     void step(int handleGround){
-        sy+=gravity;
+        velocityY+=gravity;
         // Caps falling speed at 0x900, which is 9 pixels per step.
-        if(sy>0x900) sy=0x900;
-        px+=sx;         // 水平运动   x
-        py+=sy;         //匀加速运动 y
+        if(velocityY>0x900) velocityY=0x900;
+        posX+=velocityX;         // 水平运动   x
+        posY+=velocityY;         //匀加速运动 y
         // Only x is clamped here. The y floor is left to handleGround.
-        if(px < minX) px=minX;
-        else if(px > maxX) px=maxX;
+        if(posX < minX) posX=minX;
+        else if(posX > maxX) posX=maxX;
         // 处理地面碰撞
         if(handleGround>0) handleGround(handleGround);
     }
     
     /**
      * Levels add up: 1 only clamps to the floor, 2 also sets onGround, and 3 also bounces at two
-     * thirds speed, e.g. sy 0x900 becomes -0x600.
+     * thirds speed, e.g. velocityY 0x900 becomes -0x600.
      */
     void handleGround(int handleGround){
-        if(py > maxY){
-            py=maxY;
-            if(handleGround>2) sy=-2*sy/3;  // 模拟碰撞后减速
+        if(posY > groundY){
+            posY=groundY;
+            if(handleGround>2) velocityY=-2*velocityY/3;  // 模拟碰撞后减速
         }
-        if(handleGround>1) onGround=(py==maxY);  // 是否触地
+        if(handleGround>1) onGround=(posY==groundY);  // 是否触地
     }
     
     void draw(ExtendedImage ei){
         // The cameraY offset is subtracted from the horizontal screen position.
-        int px2=(px>>8) - 10 - VolleyCanvas.cameraY;  //  摄影机，更新xy坐标，绘制显示区域
-        int py2=py>>8;
+        int px2=(posX>>8) - 10 - VolleyCanvas.cameraY;  //  摄影机，更新xy坐标，绘制显示区域
+        int py2=posY>>8;
         obj.setPosition(px2, py2);
-        px2 = (px>>8) -8  - VolleyCanvas.cameraY;        // 阴影跟随主体
+        px2 = (posX>>8) -8  - VolleyCanvas.cameraY;        // 阴影跟随主体
         py2 =(minY>>8) -2;
         sObj.setPosition(px2, py2);
-        // The shadow frame rises by one for every 0x1600 (22 pixels) above maxY.
-        sObj.setFrame((maxY-py)/0x1600);      // 离地越高，阴影帧越大
+        // The shadow frame rises by one for every 0x1600 (22 pixels) above groundY.
+        sObj.setFrame((groundY-posY)/0x1600);      // 离地越高，阴影帧越大
         manager.paint(ei, 0, 0);        // 绘制到传入的图像
     }
 }

@@ -17,6 +17,9 @@ public class Player extends MovingSprite{
     public int countState;  // drawStep调用计数
     public int ph;          // 未使用
     int spare=0;    // 未使用
+    public int hitTimer;    // counted touches in a row
+    public int hitCount;    // points in the level
+    public int pauseTicks;  // tickCount of the last counted touch
 
     public Player(byte[] data, byte[] palette, int px, int py, int minX, int maxX, int minY, int maxY, int gravity){
         // Sprite frames are 24x24, with 8 frames.
@@ -29,25 +32,25 @@ public class Player extends MovingSprite{
         int nf=obj.getFrame();   // 当前帧
         // onGround is only updated when step is called with a handleGround level above 1.
         if(onGround==false) nf=1;     // 如果在空中就把帧从0换到1，创造一个在空中跳的感觉
-        // sx is speed in X
-        else if(sx==0) nf=0;          // 如果在地面且速度为0则为0
+        // velocityX is speed in X
+        else if(velocityX==0) nf=0;          // 如果在地面且速度为0则为0
         else {
             // walkPhase/2 stays 0 for two draws and then 1 for two, so walking alternates frame 2
             // or 3 (by direction) with frame 0.
             switch(walkPhase/2){ // 每两次绘制切换一次走路帧
-                case 0: nf=(sx>0)? 2:3; break;
+                case 0: nf=(velocityX>0)? 2:3; break;
                 case 1: nf=0; break;
                 case 2:
-                    nf=(sx>0)? 3:2; 
+                    nf=(velocityX>0)? 3:2; 
                     break;
             }
             walkPhase=(walkPhase+1)&3;
         }
-        obj.setPosition((px>>8)-10-VolleyCanvas.cameraY,(py>>8)-12);
+        obj.setPosition((posX>>8)-10-VolleyCanvas.cameraY,(posY>>8)-12);
         obj.setFrame(nf); 
-        sObj.setPosition((px>>8)-8-VolleyCanvas.cameraY, (minY>>8)-1); // 阴影位置
+        sObj.setPosition((posX>>8)-8-VolleyCanvas.cameraY, (minY>>8)-1); // 阴影位置
         // The player's shadow changes frame every 0xA00 (10 pixels) of height.
-        sObj.setFrame((maxY-py)/0xA00); // 确定阴影的大小
+        sObj.setFrame((groundY-posY)/0xA00); // 确定阴影的大小
         manager.paint(ei, 0, 0);
     }
 
@@ -62,16 +65,16 @@ public class Player extends MovingSprite{
         // draws.
         if(countState>1) { countState=0; flip=!flip; } 
         // move up/down
-        if(sy < 0) sy=0;
-        sy += gravity; 
-        py+=sy;
-        if(py>maxY) { py=maxY; sy=0; } // reset sy after stop moving
+        if(velocityY < 0) velocityY=0;
+        velocityY += gravity; 
+        posY+=velocityY;
+        if(posY>groundY) { posY=groundY; velocityY=0; } // reset velocityY after stop moving
         int nf;      // new index
         if(serve) {
             if(flip) nf=6; else nf=7;
-            obj.setPosition((px>>8)-10-VolleyCanvas.cameraY,(py>>8)-12); 
+            obj.setPosition((posX>>8)-10-VolleyCanvas.cameraY,(posY>>8)-12); 
         } else { nf=flip? 4:5;
-            obj.setPosition((px>>8)-10-VolleyCanvas.cameraY,(py>>8)-12);
+            obj.setPosition((posX>>8)-10-VolleyCanvas.cameraY,(posY>>8)-12);
         }
         obj.setFrame(nf);
         manager.paint(ei, 0, 0);
