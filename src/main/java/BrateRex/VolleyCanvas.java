@@ -136,7 +136,7 @@ public class VolleyCanvas extends Canvas {
 	public boolean pointScored;
 	public int menuIndex;
 	public boolean lastScorerRight;
-	public boolean paused;
+	public volatile boolean paused;
 	private short levelIndex;
 	/**
 	 * Two scores per level, left crab then right crab, at [2 * level] and [2 * level + 1].

@@ -155,7 +155,7 @@ public class VolleyCanvas
     public boolean StatusChangable ;
     public boolean FourHits, WhoGetScore ;
     public int helpIdx ;
-    public boolean CmdMenuOn ;
+    public volatile boolean CmdMenuOn ;
 
     private short Level;
     /**
