@@ -115,12 +115,13 @@ public class SiemensRJobsTest {
         }
     }
 
-    /** Crabs out of the way and the ball just above the ground at x: the next frame lands it. */
+    /** Crabs out of the way and the ball just above the ground at x: one frame lands it, and the
+     * next one settles everything, as the AutoPresser's repaints do before its '0'. */
     void landBallAt(int x) {
         canvas.crabLeft.posX = 0;
         canvas.crabRight.posX = 160 << 8;
         placeBall(x, 58, 0, 512);
-        frames(1);
+        frames(2);
     }
 
     int vibration() throws Exception {
