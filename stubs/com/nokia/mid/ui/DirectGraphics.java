@@ -5,11 +5,9 @@ import java.awt.Graphics2D;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, written for this suite: fills shapes in an ARGB
- * colour, alpha honoured, on the MicroEmulator graphics it wraps (see DirectUtils).
+ * colour, alpha honoured, through the AWT graphics under MicroEmulator's Graphics.
  */
 public class DirectGraphics {
     private final Graphics graphics;
@@ -25,7 +23,12 @@ public class DirectGraphics {
             xs[i] = xPoints[xOffset + i];
             ys[i] = yPoints[yOffset + i];
         }
-        Graphics2D g2 = ((J2SEDisplayGraphics) graphics).getGraphics();
+        Graphics2D g2;
+        try {
+            g2 = (Graphics2D) graphics.getClass().getMethod("getGraphics").invoke(graphics);
+        } catch (Exception e) {
+            throw new IllegalStateException("no AWT graphics on this host: " + e);
+        }
         Color previous = g2.getColor();
         g2.setColor(new Color(argbColor, true));
         g2.fillPolygon(xs, ys, nPoints);

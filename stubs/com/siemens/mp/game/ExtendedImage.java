@@ -3,16 +3,12 @@ package com.siemens.mp.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Rectangle;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-
 /**
  * Stand-in for the Siemens game API's ExtendedImage, written for this suite: a mutable image read
  * and written one bit a pixel. Rows hold width/8 bytes, bit 7 first; 1 is black and 0 white. An
  * area is clipped to the image: rows and columns outside it are neither read nor written.
- * blitToScreen draws the image on MicroEmulator's display, in the canvas's area.
+ * blitToScreen draws the image on MicroEmulator's display, in the canvas's area; a MIDlet's classes
+ * see only java.* and javax.* of the emulator, so it reaches the display by reflection.
  */
 public class ExtendedImage {
     static final int BLACK = 0xFF000000;
@@ -68,15 +64,28 @@ public class ExtendedImage {
     }
 
     public void blitToScreen(int x, int y) {
-        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
-        Graphics g = display.getDisplayImage().getGraphics();
-        if (!display.isFullScreenMode()) {
-            // A canvas that is not full screen is painted inside the display's paintable area.
-            Rectangle area = ((J2SEDeviceDisplay) display).getDisplayPaintable();
-            g.setClip(area.x, area.y, area.width, area.height);
-            g.translate(area.x, area.y);
+        try {
+            Object device = Class.forName("org.microemu.device.DeviceFactory", true, Image.class.getClassLoader())
+                    .getMethod("getDevice").invoke(null);
+            Object display = call(device, "getDeviceDisplay");
+            Graphics g = ((Image) call(display, "getDisplayImage")).getGraphics();
+            if (!((Boolean) call(display, "isFullScreenMode")).booleanValue()) {
+                // A canvas that is not full screen is painted inside the display's paintable area.
+                Object area = call(display, "getDisplayPaintable");
+                int left = area.getClass().getField("x").getInt(area);
+                int top = area.getClass().getField("y").getInt(area);
+                g.setClip(left, top, area.getClass().getField("width").getInt(area),
+                        area.getClass().getField("height").getInt(area));
+                g.translate(left, top);
+            }
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        } catch (Exception e) {
+            throw new IllegalStateException("no emulator display: " + e);
         }
-        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static Object call(Object target, String method) throws Exception {
+        return target.getClass().getMethod(method).invoke(target);
     }
 
     static boolean isSet(byte[] data, int rowOffset, int col) {
