@@ -24,12 +24,12 @@ public class HostClassLoaderSiemensTest {
     public void siemensMidletBlitsItsReadyScreenUnderTheMidletClassLoader() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclasspath", "target/classes", "MyApp.volley.BrateRex"});
-        final Displayable canvas = Emulator.current();
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return ((Boolean) Emulator.get(canvas, "LoadFinished")).booleanValue();
+                return Emulator.current() != null && ((Boolean) Emulator.get(Emulator.current(), "LoadFinished")).booleanValue();
             }
         }, 3000));
+        Displayable canvas = Emulator.current();
         Emulator.display().commandAction((Command) Emulator.get(canvas, "startCmd"), canvas);
         BufferedImage ready = ImageIO.read(getClass().getResource("/MyApp/volley/vicons/ready.png"));
         final int readyColour = ready.getRGB(ready.getWidth() / 2, ready.getHeight() / 2) & 0xFFFFFF;

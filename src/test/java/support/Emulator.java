@@ -89,12 +89,6 @@ public final class Emulator {
         field(target, name).set(target instanceof Class ? null : target, value);
     }
 
-    public static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
-        Method method = target.getClass().getDeclaredMethod(name, types);
-        method.setAccessible(true);
-        return method.invoke(target, args);
-    }
-
     /** Runs the action on the emulator's event thread, between two paints, and waits for it. */
     public static void serially(final Runnable action) throws Exception {
         final Object done = new Object();
