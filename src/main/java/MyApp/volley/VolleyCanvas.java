@@ -661,6 +661,7 @@ public class VolleyCanvas
                 commandAction(helpdoneCmd, this);
             } else if (GameStatus == GS_NEXT) {
                 AddAllCmds();
+                StatusChangable = true;
                 GameStatus = GS_SPLASH;
                 PlayMusic( SND_SPLASH );
             } else {
