@@ -314,7 +314,7 @@ public class SiemensRJobsTest {
     }
 
     @Test
-    public void tryHitCrabSendsBallUpCountsTouchOncePerContactAndCoolsDown() {
+    public void tryHitCrabSendsBallUpCountsTouchOncePerContactFourthLosesThePointAndCoolsDown() {
         toServe();
         Player left = canvas.crabLeft;
         left.posX = 40 << 8;
@@ -337,6 +337,15 @@ public class SiemensRJobsTest {
         canvas.tickCount = 11;
         assertTrue(canvas.tryHitCrab());
         assertEquals("the next tick's touch is the same contact", 1, left.hitTimer);
+        left.spare = 0;
+        left.hitTimer = 3;
+        placeBall(40, 52, 0, 512);
+        frames(1);
+        assertEquals("a fourth touch in play", 4, left.hitTimer);
+        assertEquals(VolleyCanvas.STATE_FAULT, canvas.gameState);
+        assertEquals("the point goes to the other side", 1, canvas.crabRight.hitCount);
+        assertFalse(canvas.lastScorerRight);
+        assertFalse(canvas.inputEnabled);
         left.spare = 0;
         placeBall(40, 52, 0, 512);
         canvas.pointScored = true;
