@@ -91,7 +91,7 @@ public class NokiaJobsTest {
         }
     }
 
-    /** Drops the ball just above the ground at x, then steps frames until the point's outcome. */
+    /** Drops the ball just above the ground at x, then steps the frame that lands it. */
     void landBallAt(int x) {
         placeBall(x, canvas.ballRestY - 1, 0, 512);
         frames(1);

@@ -97,6 +97,17 @@ public class SiemensMJobsTest {
         });
     }
 
+    /** From Ready: the third point won, its praise, then the next-level banner. */
+    static void winToBanner() throws Exception {
+        canvas.LCrab.Scores = 2;
+        keyTo(53, VolleyCanvas.GS_PLAYING);
+        landBallAt(70);
+        waitForStatus(VolleyCanvas.GS_BALLONGROUND, 2000);
+        keyTo(53, VolleyCanvas.GS_PRAISE);
+        assertEquals(3, canvas.LCrab.Scores);
+        keyTo(53, VolleyCanvas.GS_NEXT);
+    }
+
     void place(Actor ball, int x, int y, int fvx, int fvy) {
         ball.X = x;
         ball.Y = y;
@@ -159,23 +170,14 @@ public class SiemensMJobsTest {
     @Test
     public void thirdPointWinsLevelThenNextLevelBannerAndReady() throws Exception {
         command("startCmd");
-        for (int banner = 0; banner < 2; banner++) {
-            canvas.LCrab.Scores = 2;
-            keyTo(53, VolleyCanvas.GS_PLAYING);
-            landBallAt(70);
-            waitForStatus(VolleyCanvas.GS_BALLONGROUND, 2000);
-            keyTo(53, VolleyCanvas.GS_PRAISE);
-            assertEquals(3, canvas.LCrab.Scores);
-            keyTo(53, VolleyCanvas.GS_NEXT);
-            if (banner == 0) {
-                // -12 on the banner while its keys are locked leaves the title's keys live
-                assertFalse(canvas.StatusChangable);
-                Emulator.display().keyPressed(-12);
-                waitForStatus(VolleyCanvas.GS_SPLASH, 2000);
-                Emulator.display().keyPressed(53);
-                waitForStatus(VolleyCanvas.GS_READY, 2000);
-            }
-        }
+        winToBanner();
+        // -12 on the banner while its keys are locked leaves the title's keys live
+        assertFalse(canvas.StatusChangable);
+        Emulator.display().keyPressed(-12);
+        waitForStatus(VolleyCanvas.GS_SPLASH, 2000);
+        Emulator.display().keyPressed(53);
+        waitForStatus(VolleyCanvas.GS_READY, 2000);
+        winToBanner();
         keyTo(53, VolleyCanvas.GS_READY);
         assertEquals(1, Emulator.getInt(canvas, "Level"));
         assertEquals(3, VolleyCanvas.ScoreVS[0]);
