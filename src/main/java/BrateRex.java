@@ -20,7 +20,9 @@ public class BrateRex extends MIDlet {
 
     public void startApp() {
         Display.getDisplay(this).setCurrent(gameCanvas);
-        gameThread.start();
+        // A resumed startApp only shows the canvas again; the thread is already running.
+        if (!gameThread.isAlive())
+            gameThread.start();
     }
 
     public void pauseApp() {

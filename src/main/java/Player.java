@@ -113,7 +113,7 @@ public class Player {
         } else if (velX == 0) {
             sprite.frame = 0;
         } else {
-            // animStep cycles 0 to 3, so each walking frame is held for two paints.
+            // animStep cycles 0 to 5, so each walking frame is held for two paints.
             switch (animStep / 2) {
                 case 0:
                     sprite.frame = velX > 0 ? 2 : 3;
@@ -127,7 +127,7 @@ public class Player {
                 default:
                     break;
             }
-            animStep = (animStep + 1) & 3;
+            animStep = (animStep + 1) % 6;
         }
 
         paintShadow(g, offsetX, offsetY);

@@ -2059,13 +2059,13 @@ public class VolleyGameCanvas extends FullCanvas
     // objBottom stays fixed, so only its lower 8 px reach the ball. A transformed left player
     // keeps its full 28 px.
     if (pnum == 1 && playerHeight == 24)
-      objTop += 16;
+      objTop += 16 << 8;
     // Restore the shared static size at once. Every other user of playerWidth and playerHeight
     // expects 27 x 24.
     playerWidth = 27;
     playerHeight = 24;
     int ballLeft = ball.posX - ballWidth * 128;
-    int ballRight = ballLeft + ballWidth * 128;
+    int ballRight = ballLeft + ballWidth * 256;
     int ballTop = ball.posY;
     int ballBottom = ballTop + ballHeight * 256;
     // Stretch the ball box by one frame of vertical travel in the direction of motion, so a fast

@@ -426,6 +426,11 @@ public class NokiaJobsTest {
         canvas.ball.onGround = false;
         canvas.pointOver = true;
         assertFalse("no touch once the point is over", canvas.tryHitBall(left, 1));
+        canvas.pointOver = false;
+        placeBall(50, canvas.restingY - 10, 0, 0);
+        assertFalse("the normal left crab's upper 16 px return nothing", canvas.tryHitBall(left, 1));
+        placeBall(50 - 21, canvas.restingY + 10, 0, 0);
+        assertTrue("a crab meeting only the ball's right half returns it", canvas.tryHitBall(left, 1));
     }
 
     @Test

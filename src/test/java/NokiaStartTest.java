@@ -8,6 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import support.Emulator;
 
@@ -37,7 +39,7 @@ public class NokiaStartTest {
     }
 
     @Test
-    public void logoGivesWayToTitleDemoThenKeyOpensMenu() throws Exception {
+    public void logoGivesWayToTitleDemoThenKeyOpensMenuAndResumeKeepsIt() throws Exception {
         assertTrue("the title follows the logo", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return canvas.gameState == 9;
@@ -55,6 +57,10 @@ public class NokiaStartTest {
             }
         }, 2000));
         assertEquals("New Game", VolleyGameCanvas.mainMenuItems[canvas.menuIndex]);
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        host.startApp();
+        assertEquals("the host's resume keeps the menu", 12, canvas.gameState);
     }
 
     @Test
