@@ -1960,10 +1960,10 @@ public class VolleyGameCanvas extends FullCanvas
     else
       return false;
     // Reverse the speed and lose a third of it, e.g. 900 becomes -600. A result of 0 becomes 256
-    // so the ball keeps moving.
+    // away from the wall so the ball keeps moving.
     ball.velX =  - (2 * ball.velX) / 3;
     if (ball.velX == 0)
-      ball.velX = 256;
+      ball.velX = ball.posX == ballMaxX - 1 << 8 ? -256 : 256;
     return true;
   }
 

@@ -442,7 +442,7 @@ public class NokiaJobsTest {
         placeBall(canvas.ballMaxX, 50, 1, 0);
         assertTrue(canvas.bounceWall());
         assertEquals(canvas.ballMaxX - 1 << 8, canvas.ball.posX);
-        assertEquals("a bounce rounding to 0 keeps moving", 256, canvas.ball.velX);
+        assertEquals("a bounce rounding to 0 keeps moving away from the wall", -256, canvas.ball.velX);
         placeBall(100, 50, 900, 0);
         assertFalse(canvas.bounceWall());
     }

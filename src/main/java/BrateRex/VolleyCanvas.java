@@ -1165,8 +1165,8 @@ public class VolleyCanvas extends Canvas {
 			return false;
 		}
 		ball.velocityX = -(2 * ball.velocityX) / 3;
-		// A reversal that rounds to zero becomes 256 so the ball keeps moving.
-		if (ball.velocityX == NO_MOVE) ball.velocityX = 256;
+		// A reversal that rounds to zero becomes 256 away from the wall so the ball keeps moving.
+		if (ball.velocityX == NO_MOVE) ball.velocityX = 256 * direction;
 		return true;
 	}
 
@@ -1379,7 +1379,7 @@ public class VolleyCanvas extends Canvas {
 
 			crabRight.velocityX -= 512;
 			if (levelIndex == 8) crabRight.velocityX -= 512;
-			if (levelIndex == 0) {
+			if (levelIndex == 8) {
 				// aggression feeds only the last row of params, as (aggression * 2) / 100: 2 at
 				// 100, and 1 from 50 to 99.
 				aggression--;

@@ -361,7 +361,7 @@ public class SiemensRJobsTest {
         placeBall(154, 30, 1, 0);
         assertTrue(canvas.bounceOffEdge());
         assertEquals(39168, VolleyCanvas.ball.posX);
-        assertEquals(256, VolleyCanvas.ball.velocityX);
+        assertEquals(-256, VolleyCanvas.ball.velocityX);
         placeBall(80, 30, 900, 0);
         assertFalse(canvas.bounceOffEdge());
     }
