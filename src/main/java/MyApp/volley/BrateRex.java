@@ -32,11 +32,14 @@ public class BrateRex extends MIDlet
 	public void startApp() 
 	{
 		display.setCurrent(vc);
-		// Images load before the tick thread starts repainting.
-		vc.LoadData();	// image load 
-		// A second startApp, for example after a pause, would start the same thread again and
-		// throw IllegalThreadStateException.
-		vt.start(); // thread start
+		// A second startApp, for example after a pause, only shows the canvas again: the images
+		// are not reloaded and the running thread is not started twice.
+		if (!vt.isAlive())
+		{
+			// Images load before the tick thread starts repainting.
+			vc.LoadData();	// image load 
+			vt.start(); // thread start
+		}
 	}
 	
 	public void pauseApp() 

@@ -1274,7 +1274,7 @@ public class VolleyCanvas
     }
 
     protected void showNotify() {
-    this.CmdMenuOn = false ;
+    this.CmdMenuOn = !LoadFinished ;
     }
     
     private int LoadProg = 0;

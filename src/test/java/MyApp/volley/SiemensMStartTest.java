@@ -1,6 +1,7 @@
 package MyApp.volley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import support.Emulator;
 
@@ -45,6 +48,10 @@ public class SiemensMStartTest {
         loading.paint(screen.getGraphics());
         assertEquals("the bar widens while loading", 10, Emulator.getInt(loading, "LoadProg"));
         assertEquals(0x000000, Emulator.pixel(screen, 60, 54));
+        loading.showNotify();
+        loading.keyPressed(-12);
+        assertEquals("keys wait for the load even when the canvas is shown", VolleyCanvas.GS_SPLASH,
+                loading.GameStatus);
 
         assertTrue(canvas.LoadFinished);
         assertEquals(Arrays.asList("Start", "Help", "Sound off", "Exit"), Emulator.commands(canvas));
@@ -54,6 +61,12 @@ public class SiemensMStartTest {
                 return canvas.SCrabX < x - 2;
             }
         }, 2000));
+        CrabActor crab = canvas.LCrab;
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        host.startApp();
+        assertSame("the host's resume loads nothing again", crab, canvas.LCrab);
+        assertEquals(Arrays.asList("Start", "Help", "Sound off", "Exit"), Emulator.commands(canvas));
     }
 
     @Test
