@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class Player {
     int gravity;
     int groundY;
-    int idleTicks;
+    int touchCount;
     int minX;
     int maxX;
     int shadowY;
@@ -21,8 +21,8 @@ public class Player {
 
     public int animStep;
     public int flipTicks;
-    int hitTicks;
-    int spareFlag;
+    int score;
+    int hitCooldown;
 
     public Sprite sprite = null;
     public Sprite shadow = null;
@@ -41,9 +41,9 @@ public class Player {
 
         velY = 0;
         velX = 0;
-        idleTicks = 0;
-        hitTicks = 0;
-        spareFlag = 0;
+        touchCount = 0;
+        score = 0;
+        hitCooldown = 0;
         active = true;
         animStep = 0;
         flipTicks = 0;

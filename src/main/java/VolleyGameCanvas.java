@@ -47,8 +47,8 @@ public class VolleyGameCanvas extends FullCanvas
   byte specialType;
   byte hitSide;
   Sprite powerUp;
-  short hBoost = 2;
-  short vBoost = 2;
+  short verticalBoost = 2;
+  short horizontalBoost = 2;
   public static short powerFrameStep = 8;
   int polyX[] =
     {
@@ -200,7 +200,7 @@ public class VolleyGameCanvas extends FullCanvas
   public short netRightX = (short)(112 + 2 * playerWidth / 3);
   public short fieldRight = 224;
   public short rightHalfWidth = (short)(fieldRight - netRightX);
-  public short centerX2 = (short)(netRightX + rightHalfWidth / 2);
+  public short rightCenterX = (short)(netRightX + rightHalfWidth / 2);
   public short opponentGroundY = 115;
   public short opponentRestY = (short)(118 - playerHeight);
   /**
@@ -569,10 +569,10 @@ public class VolleyGameCanvas extends FullCanvas
         hudImage = null;
         hudImage = DirectUtils.createImage(128, 10, 0);
         Graphics g = hudImage.getGraphics();
-        drawText(g, "PL:" + playerLeft.hitTicks, 2, 0, Graphics.TOP |
+        drawText(g, "PL:" + playerLeft.score, 2, 0, Graphics.TOP |
                  Graphics.LEFT);
         drawText(g, "LV:" + (round + 1), 48, 0, Graphics.TOP | Graphics.LEFT);
-        drawText(g, "CPU:" + playerRight.hitTicks, 92, 0,
+        drawText(g, "CPU:" + playerRight.score, 92, 0,
                  Graphics.TOP | Graphics.LEFT);
         break;
       }
@@ -589,19 +589,19 @@ public class VolleyGameCanvas extends FullCanvas
         {
         }
         // Only digits 0..5 exist, so the left score is clamped to stay inside the table.
-        if (playerLeft.hitTicks > 5)
-          playerLeft.hitTicks = 5;
-        g1.setClip(0, 0, frameWidths[playerLeft.hitTicks], 28);
-        g1.drawImage(tempImage, -frameOffsets[playerLeft.hitTicks], 0, Graphics.TOP |
+        if (playerLeft.score > 5)
+          playerLeft.score = 5;
+        g1.setClip(0, 0, frameWidths[playerLeft.score], 28);
+        g1.drawImage(tempImage, -frameOffsets[playerLeft.score], 0, Graphics.TOP |
                      Graphics.LEFT);
         tempX = (60 - frameWidths[7]) / 2;
         g1.setClip(tempX, 0, frameWidths[7], 28);
         g1.drawImage(tempImage, tempX - frameOffsets[7], 0, Graphics.TOP |
                      Graphics.LEFT);
-        tempX = 60 - frameWidths[playerRight.hitTicks];
-        g1.setClip(tempX, 0, frameWidths[playerRight.hitTicks],
+        tempX = 60 - frameWidths[playerRight.score];
+        g1.setClip(tempX, 0, frameWidths[playerRight.score],
                    28);
-        g1.drawImage(tempImage, tempX - frameOffsets[playerRight.hitTicks], 0, Graphics.TOP |
+        g1.drawImage(tempImage, tempX - frameOffsets[playerRight.score], 0, Graphics.TOP |
                      Graphics.LEFT);
         tempImage = null;
         break;
@@ -740,8 +740,8 @@ public class VolleyGameCanvas extends FullCanvas
     System.gc();
     if (won)
     {
-      roundScores[2 * round] = playerLeft.hitTicks;
-      roundScores[2 * round + 1] = playerRight.hitTicks;
+      roundScores[2 * round] = playerLeft.score;
+      roundScores[2 * round + 1] = playerRight.score;
       round++;
     }
     if (round > 0)
@@ -767,8 +767,8 @@ public class VolleyGameCanvas extends FullCanvas
       }
     }
     leftTurn = true;
-    playerLeft.hitTicks = 0;
-    playerRight.hitTicks = 0;
+    playerLeft.score = 0;
+    playerRight.score = 0;
     renderLabel(1);
     if (round == 8)
       winScore = 5;
@@ -843,13 +843,13 @@ public class VolleyGameCanvas extends FullCanvas
     playerLeft.onGround = true;
     playerLeft.velX = 0;
     playerLeft.velY = 0;
-    playerLeft.idleTicks = 0;
+    playerLeft.touchCount = 0;
     playerRight.posX = (112 + 2 * playerWidth << 8);
     playerRight.posY = opponentRestY << 8;
     playerRight.onGround = true;
     playerRight.velX = 0;
     playerRight.velY = 0;
-    playerRight.idleTicks = 0;
+    playerRight.touchCount = 0;
     // leftTurn is read before it is flipped at the end, so it names the side serving this rally.
     // The ball waits 5 px (1280) toward the net from the server, at 63 px (16128).
     if (leftTurn)
@@ -870,7 +870,7 @@ public class VolleyGameCanvas extends FullCanvas
     clearKeys();
     countdown = 3;
     frameCounter = 3;
-    playerLeft.spareFlag = playerRight.spareFlag = 0;
+    playerLeft.hitCooldown = playerRight.hitCooldown = 0;
     resetBall();
     loadMessage(1);
     random.nextInt();
@@ -910,8 +910,8 @@ public class VolleyGameCanvas extends FullCanvas
 
           ball.sprite = new Sprite(Image.createImage("/ball.png"),
                                    ballWidth, ballHeight, 0, 2);
-          hBoost = 2;
-          vBoost = 2;
+          verticalBoost = 2;
+          horizontalBoost = 2;
           System.gc();
 
           specialActive = false;
@@ -1014,11 +1014,11 @@ public class VolleyGameCanvas extends FullCanvas
                 // the timeout before that lands the ball at once.
                 if (ball.onGround && playerLeft.onGround && playerRight.onGround) {
                     phaseTimer = 0;
-                    if (playerRight.hitTicks >= winScore) {
+                    if (playerRight.score >= winScore) {
                         loadMessage(5);
                         subState = 7;
                         playMusic((short) 6);
-                    } else if (playerLeft.hitTicks >= winScore) {
+                    } else if (playerLeft.score >= winScore) {
                         loadMessage(2);
                         subState = 6;
                         playMusic((short) 7);
@@ -1327,13 +1327,13 @@ public class VolleyGameCanvas extends FullCanvas
                     drawScene();
                     // four touches on one side lose the point
                     if (!pointOver && !ball.onGround) {
-                        if (playerLeft.idleTicks >= 4) {
+                        if (playerLeft.touchCount >= 4) {
                             pointOver = true;
-                            playerRight.hitTicks++;
+                            playerRight.score++;
                             playerWonPoint = false;
-                        } else if (playerRight.idleTicks >= 4) {
+                        } else if (playerRight.touchCount >= 4) {
                             pointOver = true;
-                            playerLeft.hitTicks++;
+                            playerLeft.score++;
                             playerWonPoint = true;
                         }
                     }
@@ -1352,10 +1352,10 @@ public class VolleyGameCanvas extends FullCanvas
                     // right player.
                     if (ball.onGround) {
                         if (ball.posX <= 28672) {
-                            playerRight.hitTicks++;
+                            playerRight.score++;
                             playerWonPoint = false;
                         } else {
-                            playerLeft.hitTicks++;
+                            playerLeft.score++;
                             playerWonPoint = true;
                         }
                         playerLeft.velX = 0;
@@ -1659,7 +1659,7 @@ public class VolleyGameCanvas extends FullCanvas
             if (secretCounter > 4)
             {
               secretCounter = 0;
-              playerLeft.hitTicks = winScore;
+              playerLeft.score = winScore;
               renderLabel(1);
             }
             break;
@@ -1918,7 +1918,7 @@ public class VolleyGameCanvas extends FullCanvas
       if (specialActive && specialCountdown == -1)
       {
         loadMessage(3);
-        playerRight.hitTicks++;
+        playerRight.score++;
         playerWonPoint = false;
         // Moving to -2 starts the explosion in updateSpecialBall. The point is already scored
         // here.
@@ -1931,7 +1931,7 @@ public class VolleyGameCanvas extends FullCanvas
       if (specialActive && specialCountdown == -1)
       {
         loadMessage(3);
-        playerLeft.hitTicks++;
+        playerLeft.score++;
         playerWonPoint = true;
         specialCountdown--;
       }
@@ -1973,9 +1973,9 @@ public class VolleyGameCanvas extends FullCanvas
     int ballRight = ballLeft + ballWidth;
     // Uses posY in px plus half the ball height, extended by one frame of downward travel. The
     // horizontal span is extended the same way in the direction of motion.
-    int instance = (ball.posY >> 8) + ballHeight / 2;
+    int ballCenterY = (ball.posY >> 8) + ballHeight / 2;
     if (ball.velY > 0)
-      instance += ball.velY >> 8;
+      ballCenterY += ball.velY >> 8;
     if (ball.velX > 0)
       ballRight += ball.velX >> 8;
     else
@@ -1984,12 +1984,12 @@ public class VolleyGameCanvas extends FullCanvas
     if (ballRight >= 112 && ballLeft <= 112)
     {
       // Landing exactly on the net top bounces the ball back up at half speed.
-      if (instance == 73 && ball.velY > 0)
+      if (ballCenterY == 73 && ball.velY > 0)
       {
         ball.velY =  - ball.velY / 2;
         return true;
       }
-      else if (instance > 73 && ((ball.posX >> 8 < 112 &&
+      else if (ballCenterY > 73 && ((ball.posX >> 8 < 112 &&
         ball.velX > 0) || (ball.posX >> 8 > 112 &&
         ball.velX < 0)))
       {
@@ -2031,9 +2031,9 @@ public class VolleyGameCanvas extends FullCanvas
    */
   public boolean tryHitBall(Player player, int pnum)
   {
-    // spareFlag counts down on every call, hit or not. A positive value means this player touched
-    // the ball within the last two checks.
-    if (player.spareFlag-- > 0 || ball.onGround || pointOver)
+    // hitCooldown counts down on every call, hit or not. A positive value means this player
+    // touched the ball within the last two checks.
+    if (player.hitCooldown-- > 0 || ball.onGround || pointOver)
       return false;
     // a transformed player uses its own hit box for this check
     if (specialActive && specialType == 2 && (hitSide <= 1 && pnum == 1 || hitSide >= 2 && pnum == 2))
@@ -2133,11 +2133,10 @@ public class VolleyGameCanvas extends FullCanvas
       // leaves upward.
       if (ball.velY * deltaY < 0)
         ball.velY =  - ball.velY;
-      // hBoost scales the vertical speed and vBoost the horizontal one. Both are 2 normally, which
-      // changes nothing. The speed special sets 3 and 5, giving a vertical speed of 2304 and a
-      // horizontal cap of 921 * 5 / 2 = 2302.
-      ball.velY = ball.velY * hBoost / 2;
-      ball.velX = ball.velX * vBoost / 2;
+      // Both boosts are 2 normally, which changes nothing. The speed special sets 3 and 5, giving
+      // a vertical speed of 2304 and a horizontal cap of 921 * 5 / 2 = 2302.
+      ball.velY = ball.velY * verticalBoost / 2;
+      ball.velX = ball.velX * horizontalBoost / 2;
       // Move the ball clear of the box in its new direction, so the next frame does not register
       // the same touch again.
       if (ball.velY <= 0)
@@ -2149,19 +2148,19 @@ public class VolleyGameCanvas extends FullCanvas
       else
         player.velY = 1;
       playMusic((short) 1);
-      player.idleTicks++;
+      player.touchCount++;
       // 2 makes this player miss its next two checks. A touch by one side resets the other side's
       // count and cooldown, so the four-touch rule counts consecutive touches by one player.
-      player.spareFlag = 2;
+      player.hitCooldown = 2;
       if (player == playerLeft)
       {
-        playerRight.spareFlag = 0;
-        playerRight.idleTicks = 0;
+        playerRight.hitCooldown = 0;
+        playerRight.touchCount = 0;
       }
       else
       {
-        playerLeft.spareFlag = 0;
-        playerLeft.idleTicks = 0;
+        playerLeft.hitCooldown = 0;
+        playerLeft.touchCount = 0;
         finalRallyFlag = false;
       }
       return true;
@@ -2238,7 +2237,7 @@ public class VolleyGameCanvas extends FullCanvas
     if (playerRight.onGround &&
         !ball.onGround &&
         !pointOver &&
-        playerRight.idleTicks < 3)
+        playerRight.touchCount < 3)
     {
       if (Math.abs(aiDeltaX) < ballWidth * 2 &&
           Math.abs(aiDeltaY) < ballHeight * 2 &&
@@ -2403,7 +2402,7 @@ public class VolleyGameCanvas extends FullCanvas
     xpos = ypos = xspeed = yspeed = 0;
     boolean isOnGround;
     isOnGround = false;
-    int idleTicks = 0, hitTicks = 0;
+    int touchCount = 0, score = 0;
 
     if (playerNumber < 2)
     {
@@ -2412,8 +2411,8 @@ public class VolleyGameCanvas extends FullCanvas
       xspeed = playerLeft.velX;
       yspeed = playerLeft.velY;
       isOnGround = playerLeft.onGround;
-      idleTicks = playerLeft.idleTicks;
-      hitTicks = playerLeft.hitTicks;
+      touchCount = playerLeft.touchCount;
+      score = playerLeft.score;
     }
     else
     {
@@ -2422,8 +2421,8 @@ public class VolleyGameCanvas extends FullCanvas
       xspeed = playerRight.velX;
       yspeed = playerRight.velY;
       isOnGround = playerRight.onGround;
-      idleTicks = playerRight.idleTicks;
-      hitTicks = playerRight.hitTicks;
+      touchCount = playerRight.touchCount;
+      score = playerRight.score;
     }
 
     if (specialTransition)
@@ -2431,22 +2430,22 @@ public class VolleyGameCanvas extends FullCanvas
       explosion.posX = xpos;
       explosion.posY = ypos;
     }
-    int frameWidt, frameHeig;
+    int frameWidth, frameHeight;
     String spriteName;
     int heightOffset;
     if (playerNumber % 2 == 0) // big form
     {
-      frameWidt = 41; frameHeig = 28;
+      frameWidth = 41; frameHeight = 28;
       spriteName = "/scaleb.png";
       heightOffset = 7;
     }
     else // small form
     {
-      frameWidt = 16; frameHeig = 28;
+      frameWidth = 16; frameHeight = 28;
       spriteName = "/scales.png";
       heightOffset = 7;
     }
-    int offsetX = (frameWidt - playerWidth) * 2 / 3;
+    int offsetX = (frameWidth - playerWidth) * 2 / 3;
 
     if (playerNumber >= 2 && playerNumber % 2 != 0)
       offsetX += 4;
@@ -2457,7 +2456,7 @@ public class VolleyGameCanvas extends FullCanvas
       {
         playerLeft = null;
         playerLeft = new Player(Image.createImage(spriteName),
-                                frameWidt, frameHeig, 0,
+                                frameWidth, frameHeight, 0,
                                 4, xpos, ypos, 0,
                                 leftBound - offsetX, groundY, restingY - heightOffset, 384);
         playerLeft.setShadow(Image.createImage("/shw.png"),
@@ -2466,22 +2465,22 @@ public class VolleyGameCanvas extends FullCanvas
         playerLeft.velX = xspeed;
         playerLeft.velY = yspeed;
         playerLeft.onGround = isOnGround;
-        playerLeft.idleTicks = idleTicks;
-        playerLeft.hitTicks = hitTicks;
+        playerLeft.touchCount = touchCount;
+        playerLeft.score = score;
       }
       else
       {
         playerRight = null;
         playerRight = new Player(Image.createImage(spriteName),
-                                 frameWidt, frameHeig, 0, 4, xpos, ypos, netRightX + offsetX, fieldRight, opponentGroundY, opponentRestY - heightOffset, 384);
+                                 frameWidth, frameHeight, 0, 4, xpos, ypos, netRightX + offsetX, fieldRight, opponentGroundY, opponentRestY - heightOffset, 384);
 
         playerRight.setShadow(Image.createImage("/shw.png"),
                               16, 7, 4, -8, -1);
         playerRight.velX = xspeed;
         playerRight.velY = yspeed;
         playerRight.onGround = isOnGround;
-        playerRight.idleTicks = idleTicks;
-        playerRight.hitTicks = hitTicks;
+        playerRight.touchCount = touchCount;
+        playerRight.score = score;
       }
     }
     catch (java.lang.Exception ex)
@@ -2496,7 +2495,7 @@ public class VolleyGameCanvas extends FullCanvas
   public void recreatePlayer(short playerNumber)
   {
     int xpos = 0, ypos = 0, xspeed = 0, yspeed = 0;
-    int idleTicks = 0, hitTicks = 0;
+    int touchCount = 0, score = 0;
 
     boolean isOnGround = false;
 
@@ -2507,8 +2506,8 @@ public class VolleyGameCanvas extends FullCanvas
       xspeed = playerLeft.velX;
       yspeed = playerLeft.velY;
       isOnGround = playerLeft.onGround;
-      idleTicks = playerLeft.idleTicks;
-      hitTicks = playerLeft.hitTicks;
+      touchCount = playerLeft.touchCount;
+      score = playerLeft.score;
     }
     else
     {
@@ -2517,8 +2516,8 @@ public class VolleyGameCanvas extends FullCanvas
       xspeed = playerRight.velX;
       yspeed = playerRight.velY;
       isOnGround = playerRight.onGround;
-      idleTicks = playerRight.idleTicks;
-      hitTicks = playerRight.hitTicks;
+      touchCount = playerRight.touchCount;
+      score = playerRight.score;
     }
 
     try
@@ -2537,8 +2536,8 @@ public class VolleyGameCanvas extends FullCanvas
         playerLeft.velX = xspeed;
         playerLeft.velY = yspeed;
         playerLeft.onGround = isOnGround;
-        playerLeft.idleTicks = idleTicks;
-        playerLeft.hitTicks = hitTicks;
+        playerLeft.touchCount = touchCount;
+        playerLeft.score = score;
       }
       else
       {
@@ -2555,8 +2554,8 @@ public class VolleyGameCanvas extends FullCanvas
         playerRight.velX = xspeed;
         playerRight.velY = yspeed;
         playerRight.onGround = isOnGround;
-        playerRight.idleTicks = idleTicks;
-        playerRight.hitTicks = hitTicks;
+        playerRight.touchCount = touchCount;
+        playerRight.score = score;
       }
     }
     catch (java.lang.Exception ex)
@@ -2629,8 +2628,8 @@ public class VolleyGameCanvas extends FullCanvas
                 ball.sprite = null;
                 ball.sprite = new Sprite(Image.createImage("/redball.png"),
                                          ballWidth, ballHeight, 0, 2);
-                hBoost = 3;
-                vBoost = 5;
+                verticalBoost = 3;
+                horizontalBoost = 5;
                 specialCountdown = 16;
                 explosion.posX = ball.posX;
                 explosion.posY = ball.posY;
@@ -3143,8 +3142,8 @@ public class VolleyGameCanvas extends FullCanvas
         playerLeft.onGround = true;
         playerLeft.velX = -288;
         playerLeft.velY = 0;
-        playerLeft.idleTicks = 0;
-        playerLeft.spareFlag = 0;
+        playerLeft.touchCount = 0;
+        playerLeft.hitCooldown = 0;
         playerLeft.minX = -playerWidth * 256;
         playerLeft.maxX = 57344;
         ball.minX = -playerWidth * 256;

@@ -228,7 +228,7 @@ public class NokiaJobsTest {
 
         canvas.playerLeft.posX = 10 << 8;
         landBallAt(60);
-        assertEquals("a ball landing on the left scores for the right", 1, canvas.playerRight.hitTicks);
+        assertEquals("a ball landing on the left scores for the right", 1, canvas.playerRight.score);
         assertEquals(3, canvas.subState);
     }
 
@@ -249,16 +249,16 @@ public class NokiaJobsTest {
         assertTrue("the camera panned toward the right crab", maxCamera > startCamera);
         assertEquals("the next rally starts, served by the CPU", 1, canvas.subState);
         assertTrue(canvas.leftTurn);
-        assertEquals(1, canvas.playerRight.hitTicks);
+        assertEquals(1, canvas.playerRight.score);
     }
 
     @Test
     public void starFiveTimesWinsLevelCardThenNextLevelSkipsVersus() {
         toRally();
         keys(42, 42, 42, 42);
-        assertEquals(0, canvas.playerLeft.hitTicks);
+        assertEquals(0, canvas.playerLeft.score);
         keys(42);
-        assertEquals(VolleyGameCanvas.winScore, canvas.playerLeft.hitTicks);
+        assertEquals(VolleyGameCanvas.winScore, canvas.playerLeft.score);
         canvas.playerRight.posX = 220 << 8;
         landBallAt(150);
         framesUntilState(4, 600);
@@ -275,7 +275,7 @@ public class NokiaJobsTest {
     @Test
     public void lostMatchShowsScoresThenMenu() {
         toRally();
-        canvas.playerRight.hitTicks = 2;
+        canvas.playerRight.score = 2;
         canvas.playerLeft.posX = 10 << 8;
         landBallAt(60);
         framesUntilState(7, 600);
@@ -298,8 +298,8 @@ public class NokiaJobsTest {
         framesWithBallHeld(1);
         assertTrue(canvas.specialActive);
         assertEquals(1, canvas.specialType);
-        assertEquals(3, canvas.hBoost);
-        assertEquals(5, canvas.vBoost);
+        assertEquals(3, canvas.verticalBoost);
+        assertEquals(5, canvas.horizontalBoost);
         assertTrue(canvas.specialTransition);
         framesWithBallHeld(8);
         assertFalse("the pop is over", canvas.specialTransition);
@@ -310,8 +310,8 @@ public class NokiaJobsTest {
         assertTrue("time out starts the closing pop", canvas.specialTransition);
         framesWithBallHeld(8);
         assertFalse(canvas.specialActive);
-        assertEquals(2, canvas.hBoost);
-        assertEquals(2, canvas.vBoost);
+        assertEquals(2, canvas.verticalBoost);
+        assertEquals(2, canvas.horizontalBoost);
     }
 
     @Test
@@ -326,11 +326,11 @@ public class NokiaJobsTest {
         keys(53);
         assertEquals("Continue", 8, canvas.gameState);
 
-        canvas.playerLeft.hitTicks = 2;
+        canvas.playerLeft.score = 2;
         keys(-7, 56, 53);
         assertEquals("Restart", 8, canvas.gameState);
         assertEquals(0, canvas.subState);
-        assertEquals(0, canvas.playerLeft.hitTicks);
+        assertEquals(0, canvas.playerLeft.score);
 
         frames(1);
         keys(53);
@@ -414,13 +414,13 @@ public class NokiaJobsTest {
         placeBall(50, canvas.restingY, 0, 768);
         canvas.prevBallX = canvas.ball.posX;
         canvas.prevBallY = canvas.ball.posY - (10 << 8);
-        canvas.playerRight.idleTicks = 2;
+        canvas.playerRight.touchCount = 2;
         assertTrue(canvas.tryHitBall(left, 1));
         assertEquals("a ball from above leaves upward", -1536, canvas.ball.velY);
-        assertEquals(1, left.idleTicks);
-        assertEquals("the other side's count resets", 0, canvas.playerRight.idleTicks);
+        assertEquals(1, left.touchCount);
+        assertEquals("the other side's count resets", 0, canvas.playerRight.touchCount);
         assertFalse("cooldown", canvas.tryHitBall(left, 1));
-        left.spareFlag = 0;
+        left.hitCooldown = 0;
         canvas.ball.onGround = true;
         assertFalse("no touch after the ball landed", canvas.tryHitBall(left, 1));
         canvas.ball.onGround = false;
@@ -492,13 +492,13 @@ public class NokiaJobsTest {
     @Test
     public void nextLevelRecordsScoresRestartKeepsLevelLastLevelNeedsFive() {
         toRally();
-        canvas.playerLeft.hitTicks = 3;
-        canvas.playerRight.hitTicks = 1;
+        canvas.playerLeft.score = 3;
+        canvas.playerRight.score = 1;
         canvas.nextLevel(true);
         assertEquals(1, canvas.round);
         assertEquals(3, VolleyGameCanvas.roundScores[0]);
         assertEquals(1, VolleyGameCanvas.roundScores[1]);
-        assertEquals(0, canvas.playerLeft.hitTicks);
+        assertEquals(0, canvas.playerLeft.score);
         canvas.nextLevel(false);
         assertEquals("restart keeps the level", 1, canvas.round);
         canvas.nextLevel(true);
@@ -521,10 +521,10 @@ public class NokiaJobsTest {
     public void fourTouchesInARowLoseThePoint() {
         toRally();
         framesWithBallHeld(1);
-        canvas.playerLeft.idleTicks = 4;
+        canvas.playerLeft.touchCount = 4;
         framesWithBallHeld(1);
         assertTrue(canvas.pointOver);
-        assertEquals(1, canvas.playerRight.hitTicks);
+        assertEquals(1, canvas.playerRight.score);
         assertEquals(4, canvas.subState);
     }
 
@@ -564,17 +564,17 @@ public class NokiaJobsTest {
         framesWithBallHeld(1);
         assertEquals("armed", -1, canvas.specialCountdown);
         Player left = canvas.playerLeft;
-        left.spareFlag = 0;
+        left.hitCooldown = 0;
         placeBall(left.posX >> 8, (left.posY >> 8) - 10, 0, 768);
         canvas.prevBallX = canvas.ball.posX;
         canvas.prevBallY = canvas.ball.posY;
         assertTrue(canvas.handleCollisions());
-        assertEquals(1, canvas.playerRight.hitTicks);
+        assertEquals(1, canvas.playerRight.score);
         frames(1);
         assertTrue("it explodes", canvas.ballExploding);
         assertEquals(3, canvas.subState);
         frames(4);
         assertFalse(canvas.ballExploding);
-        assertEquals(1, canvas.playerRight.hitTicks);
+        assertEquals(1, canvas.playerRight.score);
     }
 }
