@@ -144,14 +144,13 @@ public class Player {
 
         shadow.posX = (posX >> 8) - (shadow.frames[shadow.frame].getWidth() / 2) + offsetX;
         shadow.posY = (shadowY >> 8) - 6 + offsetY;
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(shadow.frames[shadow.frame], shadow.posX, shadow.posY, 20);
+        g.drawImage(shadow.frames[shadow.frame], shadow.posX, shadow.posY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintSprite(Graphics g, int offsetX, int offsetY) {
         sprite.posX = (posX >> 8) - (sprite.frames[sprite.frame].getWidth() / 2) + offsetX;
         sprite.posY = (posY >> 8) + offsetY;
-        g.drawImage(sprite.frames[sprite.frame], sprite.posX, sprite.posY, 20);
+        g.drawImage(sprite.frames[sprite.frame], sprite.posX, sprite.posY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -175,7 +174,7 @@ public class Player {
         shadow.posX = (posX >> 8) - 8 + offsetX;
         shadow.posY = (shadowY >> 8) - 6 + offsetY;
 
-        g.drawImage(shadow.frames[shadow.frame], shadow.posX, shadow.posY, 20);
-        g.drawImage(sprite.frames[sprite.frame], sprite.posX, sprite.posY, 20);
+        g.drawImage(shadow.frames[shadow.frame], shadow.posX, shadow.posY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprite.frames[sprite.frame], sprite.posX, sprite.posY, Graphics.TOP | Graphics.LEFT);
     }
 }

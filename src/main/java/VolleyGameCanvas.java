@@ -813,7 +813,7 @@ public class VolleyGameCanvas extends FullCanvas
           }
         }
         audience[i] = new Sprite();
-        initAnimation(audience[i], tempImage, order[i] + 0);
+        initAnimation(audience[i], tempImage, order[i]);
         newIndex = Math.abs(random.nextInt()) % 5;
         // step back to the next free seat
         while (handled[newIndex])
@@ -895,7 +895,7 @@ public class VolleyGameCanvas extends FullCanvas
     {
       if (specialType == 2)
       {
-        recreatePlayer((short)hitSide);
+        recreatePlayer(hitSide);
       }
       else
       {
@@ -1343,7 +1343,7 @@ public class VolleyGameCanvas extends FullCanvas
                         subState = 4;
                         loadMessage(4);
                         if (specialActive && specialType == 2) {
-                            recreatePlayer((short) hitSide);
+                            recreatePlayer(hitSide);
                         }
                         frameCounter = 0;
                         break;
@@ -1363,7 +1363,7 @@ public class VolleyGameCanvas extends FullCanvas
                         subState = 3;
                         loadMessage(3);
                         if (specialActive && specialType == 2) {
-                            recreatePlayer((short) hitSide);
+                            recreatePlayer(hitSide);
                         }
                         frameCounter = 0;
                     }
@@ -1588,7 +1588,7 @@ public class VolleyGameCanvas extends FullCanvas
                 offGraphics.fillRect(0, 103, 127, 24);
                 offGraphics.setColor(255);
                 offGraphics.drawRect(0, 103, 127, 24);
-                offGraphics.setFont(Font.getFont(0, 1, 8));
+                offGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 offGraphics.drawString("Are you sure to quit?", 64, 105, Graphics.TOP | Graphics.HCENTER);
                 offGraphics.drawString("Yes", 2, 115, Graphics.TOP | Graphics.LEFT);
                 offGraphics.drawString("No", 126, 115, Graphics.TOP | Graphics.RIGHT);
@@ -1643,18 +1643,18 @@ public class VolleyGameCanvas extends FullCanvas
           // -1 to -4 are the FullCanvas arrow codes, paired with the 2, 4 and 6 digits. -6 and -7,
           // the soft keys, open the pause menu during play.
           case -4:
-          case 54: // '6'
+          case KEY_NUM6:
             pressedKeys |= 4;
             break;
           case -3:
-          case 52: // '4'
+          case KEY_NUM4:
             pressedKeys |= 2;
             break;
           case -1:
-          case 50: // '2'
+          case KEY_NUM2:
             pressedKeys |= 1;
             break;
-          case 42: // '*' pressed five times wins the level
+          case KEY_STAR: // pressed five times wins the level
             secretCounter++;
             if (secretCounter > 4)
             {
@@ -1663,15 +1663,15 @@ public class VolleyGameCanvas extends FullCanvas
               renderLabel(1);
             }
             break;
-          case 49: // '1'
+          case KEY_NUM1:
             pressedKeys |= 0x10;
             break;
-          case 51: // '3'
+          case KEY_NUM3:
             pressedKeys |= 8;
             break;
           // Key 5 serves only on the serve screen. keyReleased has no case for it, so its bit is
           // dropped by clearKeys when the rally starts.
-          case 53: // '5'
+          case KEY_NUM5:
             if (subState == 1)
               pressedKeys |= 8;
             break;
@@ -1690,7 +1690,7 @@ public class VolleyGameCanvas extends FullCanvas
       // flips the page. In credits, any select returns.
       if (menuMode > 0)
       {
-        if (keyCode == -7 || keyCode == -6 || keyCode == 53)
+        if (keyCode == -7 || keyCode == -6 || keyCode == KEY_NUM5)
         {
           if (menuMode == 1 && pageOrScroll == 0)
           {
@@ -1707,7 +1707,7 @@ public class VolleyGameCanvas extends FullCanvas
           pageOrScroll = (short)(1 - pageOrScroll);
         }
       }
-      else if (keyCode == -7 || keyCode == -6 || keyCode == 53)
+      else if (keyCode == -7 || keyCode == -6 || keyCode == KEY_NUM5)
       {
         switch (menuIndex)
         {
@@ -1722,7 +1722,7 @@ public class VolleyGameCanvas extends FullCanvas
             break;
 
           case 3:   // HELP
-            menuFont = Font.getFont(0, 1, 8);
+            menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             offGraphics.setFont(menuFont);
             menuMode = 1;
             pageOrScroll = 0;
@@ -1730,7 +1730,7 @@ public class VolleyGameCanvas extends FullCanvas
             break;
 
           case 4:   // CREDITS
-            menuFont = Font.getFont(0, 1, 8);
+            menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             offGraphics.setFont(menuFont);
             pageOrScroll = 0;
             menuMode = 2;
@@ -1745,7 +1745,7 @@ public class VolleyGameCanvas extends FullCanvas
             break;
         }
       }
-      else if (keyCode == -1 || keyCode == 50)
+      else if (keyCode == -1 || keyCode == KEY_NUM2)
       {
         menuIndex--;
         if (menuIndex < menuMin)
@@ -1753,7 +1753,7 @@ public class VolleyGameCanvas extends FullCanvas
         else
           playMusic((short) 10);
       }
-      else if (keyCode == -2 || keyCode == 56)
+      else if (keyCode == -2 || keyCode == KEY_NUM8)
       {
         menuIndex++;
         if (menuIndex > menuMax)
@@ -1764,7 +1764,7 @@ public class VolleyGameCanvas extends FullCanvas
     }
     else if (gameState == 21) // pause menu
     {
-      if (keyCode == -7 || keyCode == -6 || keyCode == 53)
+      if (keyCode == -7 || keyCode == -6 || keyCode == KEY_NUM5)
       {
         clearKeys();
         switch (menuIndex)
@@ -1819,7 +1819,7 @@ public class VolleyGameCanvas extends FullCanvas
         // While the quit prompt is up, only select keys act.
         return;
       }
-      else if (keyCode == -1 || keyCode == 50)
+      else if (keyCode == -1 || keyCode == KEY_NUM2)
       {
         playMusic((short) 10);
         menuIndex--;
@@ -1827,7 +1827,7 @@ public class VolleyGameCanvas extends FullCanvas
         if (menuIndex < menuMin)
           menuIndex = menuMax;
       }
-      else if (keyCode == -2 || keyCode == 56)
+      else if (keyCode == -2 || keyCode == KEY_NUM8)
       {
         playMusic((short) 10);
         menuIndex++;
@@ -1861,25 +1861,25 @@ public class VolleyGameCanvas extends FullCanvas
       switch (keyCode)
       {
         case -4:
-        case 54: // '6'
+        case KEY_NUM6:
           releasedKeys |= 4;
           break;
 
         case -3:
-        case 52: // '4'
+        case KEY_NUM4:
           releasedKeys |= 2;
           break;
 
         case -1:
-        case 50: // '2'
+        case KEY_NUM2:
           releasedKeys |= 1;
           break;
 
-        case 49: // '1'
+        case KEY_NUM1:
           releasedKeys |= 0x10;
           break;
 
-        case 51: // '3'
+        case KEY_NUM3:
           releasedKeys |= 8;
           break;
 
@@ -2640,7 +2640,7 @@ public class VolleyGameCanvas extends FullCanvas
                 // hitSide becomes 0 or 1 for the left player and 2 or 3 for the right. Even
                 // selects the big form and odd the small one in replacePlayerSprite.
                 hitSide = (byte)(Math.abs(random.nextInt()) % 2 + hitSide * 2);
-                replacePlayerSprite((short) hitSide);
+                replacePlayerSprite(hitSide);
                 specialCountdown = 16;
                 break;
 
@@ -2658,7 +2658,7 @@ public class VolleyGameCanvas extends FullCanvas
                 explosion.posX = ball.posX;
                 explosion.posY = ball.posY;
                 ballNormal = false;
-                menuFont = Font.getFont(0, 0, 8);
+                menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 offGraphics.setFont(menuFont);
                 break;
 
@@ -2991,8 +2991,8 @@ public class VolleyGameCanvas extends FullCanvas
   }
 
   /**
-   * Loads /msgN.png. Message 4 is built by overlaying msg4 on msg3 (anchor 20 = TOP|LEFT, 17 =
-   * TOP|HCENTER). On failure messageImage stays null.
+   * Loads /msgN.png. Message 4 is built by overlaying msg4 on msg3. On failure messageImage stays
+   * null.
    */
   public void loadMessage(int index)
   {
@@ -3009,11 +3009,11 @@ public class VolleyGameCanvas extends FullCanvas
         messageImage = DirectUtils.createImage(68, 35, 0);
         tempImage = Image.createImage("/msg3.png");
         messageImage.getGraphics().drawImage(tempImage, 0, 0,
-           20);
+           Graphics.TOP | Graphics.LEFT);
         tempImage = null;
         tempImage = Image.createImage("/msg4.png");
         messageImage.getGraphics().drawImage(tempImage, 34, 22,
-         17);
+         Graphics.TOP | Graphics.HCENTER);
         tempImage = null;
         System.gc();
       }
@@ -3024,9 +3024,8 @@ public class VolleyGameCanvas extends FullCanvas
   }
 
   /**
-   * Rounds 0, 3, 4 and 7 put the level number at the left with the picture at the bottom right (40
-   * = BOTTOM|RIGHT); other rounds mirror this (36 = BOTTOM|LEFT). The last level shows its picture
-   * alone.
+   * Rounds 0, 3, 4 and 7 put the level number at the left with the picture at the bottom right;
+   * other rounds mirror this. The last level shows its picture alone.
    */
   public void drawLevelCard()
   {
@@ -3044,9 +3043,9 @@ public class VolleyGameCanvas extends FullCanvas
                             | Graphics.LEFT);
       offGraphics.setClip(0, 0, 128, 128);
       offGraphics.drawImage(levelTitleImage, 37, 34 + tempY,
-         17);
+         Graphics.TOP | Graphics.HCENTER);
       offGraphics.drawImage(levelImage, 128, 128,
-         40);
+         Graphics.BOTTOM | Graphics.RIGHT);
     }
     else
     {
@@ -3056,9 +3055,9 @@ public class VolleyGameCanvas extends FullCanvas
                             | Graphics.LEFT);
       offGraphics.setClip(0, 0, 128, 128);
       offGraphics.drawImage(levelTitleImage, 91, 34 + tempY,
-         17);
+         Graphics.TOP | Graphics.HCENTER);
       offGraphics.drawImage(levelImage, 0, 128,
-         36);
+         Graphics.BOTTOM | Graphics.LEFT);
     }
     drawBlinkIcon(0, false);
   }
