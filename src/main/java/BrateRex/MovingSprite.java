@@ -82,11 +82,10 @@ class MovingSprite{
     }
     
     void draw(ExtendedImage ei){
-        // The cameraY offset is subtracted from the horizontal screen position.
-        int px2=(posX>>8) - 10 - VolleyCanvas.cameraY;  //  摄影机，更新xy坐标，绘制显示区域
+        int px2=(posX>>8) - 10 - VolleyCanvas.cameraX;  //  摄影机，更新xy坐标，绘制显示区域
         int py2=posY>>8;
         obj.setPosition(px2, py2);
-        px2 = (posX>>8) -8  - VolleyCanvas.cameraY;        // 阴影跟随主体
+        px2 = (posX>>8) -8  - VolleyCanvas.cameraX;        // 阴影跟随主体
         py2 =(minY>>8) -2;
         sObj.setPosition(px2, py2);
         // The shadow frame rises by one for every 0x1600 (22 pixels) above groundY.

@@ -16,10 +16,10 @@ public class Player extends MovingSprite{
     public boolean flip;    // 每两次drawStep翻转一次，用于切换动画帧
     public int countState;  // drawStep调用计数
     public int ph;          // 未使用
-    int spare=0;    // 未使用
-    public int hitTimer;    // counted touches in a row
-    public int hitCount;    // points in the level
-    public int pauseTicks;  // tickCount of the last counted touch
+    int hitCooldown=0;    // checks left before this crab can touch the ball again
+    public int touchCount;    // counted touches in a row
+    public int score;    // points in the level
+    public int lastTouchTick;  // tickCount of the last counted touch
 
     public Player(byte[] data, byte[] palette, int px, int py, int minX, int maxX, int minY, int maxY, int gravity){
         // Sprite frames are 24x24, with 8 frames.
@@ -46,9 +46,9 @@ public class Player extends MovingSprite{
             }
             walkPhase=(walkPhase+1)&3;
         }
-        obj.setPosition((posX>>8)-10-VolleyCanvas.cameraY,(posY>>8)-12);
+        obj.setPosition((posX>>8)-10-VolleyCanvas.cameraX,(posY>>8)-12);
         obj.setFrame(nf); 
-        sObj.setPosition((posX>>8)-8-VolleyCanvas.cameraY, (minY>>8)-1); // 阴影位置
+        sObj.setPosition((posX>>8)-8-VolleyCanvas.cameraX, (minY>>8)-1); // 阴影位置
         // The player's shadow changes frame every 0xA00 (10 pixels) of height.
         sObj.setFrame((groundY-posY)/0xA00); // 确定阴影的大小
         manager.paint(ei, 0, 0);
@@ -72,9 +72,9 @@ public class Player extends MovingSprite{
         int nf;      // new index
         if(serve) {
             if(flip) nf=6; else nf=7;
-            obj.setPosition((posX>>8)-10-VolleyCanvas.cameraY,(posY>>8)-12); 
+            obj.setPosition((posX>>8)-10-VolleyCanvas.cameraX,(posY>>8)-12); 
         } else { nf=flip? 4:5;
-            obj.setPosition((posX>>8)-10-VolleyCanvas.cameraY,(posY>>8)-12);
+            obj.setPosition((posX>>8)-10-VolleyCanvas.cameraX,(posY>>8)-12);
         }
         obj.setFrame(nf);
         manager.paint(ei, 0, 0);

@@ -34,7 +34,7 @@ public class VolleyCanvas extends Canvas {
 	public static final short STATE_READY = 0;
 	public static final short STATE_WONDER = 1;
 	public static final short STATE_FAULT = 2;
-	public static final short STATE_RALLY = 3;
+	public static final short STATE_SCORE = 3;
 	public static final short STATE_WIN_LEVEL = 4;
 	public static final short STATE_LEVEL_INTRO = 222;
 	public static final short STATE_VS_ANIM = 223;
@@ -47,11 +47,11 @@ public class VolleyCanvas extends Canvas {
 	 */
 	public static final short STATE_POINT_SCORE = 7;
 	public static final short STATE_MENU = 11;
-	public static final short STATE_SERVE = 12;
+	public static final short STATE_PLAYING = 12;
 	public static final short STATE_HELP = 13;
 	public static final short STATE_INFO = 14;
 	public static final short STATE_CREDITS = 15;
-	public static final short STATE_PAUSE = 100;
+	public static final short STATE_WALK = 100;
 
 	public static final short POSE_IDLE = 0;
 	public static final short POSE_JUMP = 1;
@@ -170,9 +170,9 @@ public class VolleyCanvas extends Canvas {
 	public boolean loaded;
 	public int frameCounter;
 	private int frameDelay = 0;
-	static int cameraY = 29;
+	static int cameraX = 29;
 
-	private int scrollX;
+	private int scrollY;
 	private byte[] labelPixels;
 	private byte[] numberPixels;
 	public byte[] rowBuffer;
@@ -436,13 +436,13 @@ public class VolleyCanvas extends Canvas {
 		this.crabLeft.onGround = true;
 		this.crabLeft.velocityX = 0;
 		this.crabLeft.velocityY = 0;
-		this.crabLeft.hitTimer = 0;
+		this.crabLeft.touchCount = 0;
 		this.crabRight.posX = 32768;
 		this.crabRight.posY = 14848;
 		this.crabRight.onGround = true;
 		this.crabRight.velocityX = 0;
 		this.crabRight.velocityY = 0;
-		this.crabRight.hitTimer = 0;
+		this.crabRight.touchCount = 0;
 
 		if (this.serveSide) {
 			ball.posX = this.crabLeft.posX + 1280;
@@ -452,9 +452,9 @@ public class VolleyCanvas extends Canvas {
 
 		// The camera follows the ball. For a ball at 37 px, (37 + 80) / 2 - 50 = 8. It is clamped
 		// to 0..59, the scroll range of the two 80 px field halves.
-		cameraY = ((ball.posX >> 8) + 80) / 2 - 50;
-		if (cameraY < 0) cameraY = 0;
-		if (cameraY > 59) cameraY = 59;
+		cameraX = ((ball.posX >> 8) + 80) / 2 - 50;
+		if (cameraX < 0) cameraX = 0;
+		if (cameraX > 59) cameraX = 59;
 
 		this.ball.posY = 9216;
 		this.ball.velocityX = 0;
@@ -467,13 +467,13 @@ public class VolleyCanvas extends Canvas {
 		this.rightHeld = false;
 		jumpHeld = false;
 		this.crossCount = 0;
-		this.crabRight.pauseTicks = this.crabLeft.pauseTicks = 0;
+		this.crabRight.lastTouchTick = this.crabLeft.lastTouchTick = 0;
 		this.tickCount = 0;
 		this.aggression = 100;
 		lastBallX = ball.posX;
 		lastBallY = ball.posY;
-		this.crabLeft.spare = 0;
-		this.crabRight.spare = 0;
+		this.crabLeft.hitCooldown = 0;
+		this.crabRight.hitCooldown = 0;
 		// SETS_TO_WIN is static and set again on every rally: 5 points on the last level, 3
 		// otherwise.
 		if (this.levelIndex == 8) {
@@ -492,8 +492,8 @@ public class VolleyCanvas extends Canvas {
 
 		this.levelIndex = 0;
 		this.serveSide = true;
-		this.crabLeft.hitCount = 0;
-		this.crabRight.hitCount = 0;
+		this.crabLeft.score = 0;
+		this.crabRight.score = 0;
 
 		if (levelIndex % 2 == 0) {
 			crabRightPixels = loadResource(OPPONENT_NAMES[levelIndex / 2] + ".bin", 576, 0, crabRightPixels);
@@ -508,8 +508,8 @@ public class VolleyCanvas extends Canvas {
 	 */
 	public void advanceLevel(boolean keepScores) {
 		if (!keepScores) {
-			highScores[2 * levelIndex] = crabLeft.hitCount;
-			highScores[2 * levelIndex + 1] = crabRight.hitCount;
+			highScores[2 * levelIndex] = crabLeft.score;
+			highScores[2 * levelIndex + 1] = crabRight.score;
 			levelIndex++;
 		}
 		// A new opponent every second level
@@ -521,8 +521,8 @@ public class VolleyCanvas extends Canvas {
 		}
 
 		this.serveSide = true;
-		this.crabLeft.hitCount = 0;
-		this.crabRight.hitCount = 0;
+		this.crabLeft.score = 0;
+		this.crabRight.score = 0;
 	}
 
 	/**
@@ -530,9 +530,9 @@ public class VolleyCanvas extends Canvas {
 	 * runs, so play is frozen.
 	 */
 	public void paint(Graphics gc) {
-		// By default the frame buffer is shown 16 px higher. Only a high ball scrolls it back, in
-		// the serve state.
-		scrollX = -16;
+		// By default the frame buffer is shown 16 px higher. Only a high ball scrolls it back,
+		// during play.
+		scrollY = -16;
 		if (overlayOpen) {
 			drawOverlay(gc);
 			return;
@@ -571,7 +571,7 @@ public class VolleyCanvas extends Canvas {
 			case STATE_READY:
 				this.rng.nextInt();
 				this.drawScene();
-				if ((levelIndex == 0) && (crabLeft.hitCount == 0 && crabRight.hitCount == 0)) {
+				if ((levelIndex == 0) && (crabLeft.score == 0 && crabRight.score == 0)) {
 					this.frameGraphics.drawImage(this.helpImage, 11, 25, Graphics.TOP | Graphics.LEFT);
 				} else {
 					this.frameGraphics.drawImage(this.readyImage,
@@ -665,13 +665,13 @@ public class VolleyCanvas extends Canvas {
 				ball.onGround = true;
 				break;
 
-			case STATE_RALLY:
+			case STATE_SCORE:
 				this.rng.nextInt();
 				this.drawScene();
 				this.drawCrabScores();
 				break;
 
-			case STATE_PAUSE:
+			case STATE_WALK:
 				// This is the player's walk before serving. The ball rides 12 px ahead of the left
 				// crab, which stops 8 px short of its right limit.
 				if (leftHeld) {
@@ -684,9 +684,9 @@ public class VolleyCanvas extends Canvas {
 					if (crabLeft.posX > crabLeft.maxX - 2048) crabLeft.posX = crabLeft.maxX - 2048;
 				} else crabLeft.velocityX = 0;
 				ball.posX = crabLeft.posX + 3072;
-				cameraY = ((ball.posX >> 8) + 80) / 2 - 50;
-				if (cameraY < 0) cameraY = 0;
-				if (cameraY > 59) cameraY = 59;
+				cameraX = ((ball.posX >> 8) + 80) / 2 - 50;
+				if (cameraX < 0) cameraX = 0;
+				if (cameraX > 59) cameraX = 59;
 				this.drawScene();
 				// Let the ball bob up and down while waiting for the serve
 				if ((blinkCounter & 2) == 0) ball.posY -= 256; else ball.posY += 256;
@@ -727,7 +727,7 @@ public class VolleyCanvas extends Canvas {
 				}
 				break;
 
-			case STATE_SERVE:
+			case STATE_PLAYING:
 				++tickCount;
 				// A jump starts only from the ground. In the air the vertical speed is left to the
 				// physics.
@@ -761,24 +761,24 @@ public class VolleyCanvas extends Canvas {
 				ball.handleGround(2);
 				// Scroll the view up when the ball flies high
 				if (ball.posY <= 4096) {
-					// -ball.posY >> 8 is (-posY) >> 8, so a ball 8 px down gives scrollX -8. A
+					// -ball.posY >> 8 is (-posY) >> 8, so a ball 8 px down gives scrollY -8. A
 					// ball above the top gives a positive value, which is clamped to 0.
-					scrollX = -ball.posY >> 8;
-				} else scrollX = -16;
-				if (scrollX > 0) scrollX = 0;
-				cameraY = ((ball.posX >> 8) + 80) / 2 - 50;
-				if (cameraY < 0) cameraY = 0;
-				if (cameraY > 59) cameraY = 59;
+					scrollY = -ball.posY >> 8;
+				} else scrollY = -16;
+				if (scrollY > 0) scrollY = 0;
+				cameraX = ((ball.posX >> 8) + 80) / 2 - 50;
+				if (cameraX < 0) cameraX = 0;
+				if (cameraX > 59) cameraX = 59;
 				this.drawScene();
 				if (!pointScored) {
 					// Four counted touches in a row by one crab give the point to the other side.
-					if (crabLeft.hitTimer >= BALL_BOUNCES) {
+					if (crabLeft.touchCount >= BALL_BOUNCES) {
 						pointScored = true;
-						crabRight.hitCount++;
+						crabRight.score++;
 						lastScorerRight = false;
-					} else if (crabRight.hitTimer >= BALL_BOUNCES) {
+					} else if (crabRight.touchCount >= BALL_BOUNCES) {
 						pointScored = true;
-						crabLeft.hitCount++;
+						crabLeft.score++;
 						lastScorerRight = true;
 					}
 				}
@@ -793,10 +793,10 @@ public class VolleyCanvas extends Canvas {
 					// 86 px is the net line, so a ball landing left of it scores for the right
 					// crab.
 					if (ball.posX < 86 << 8) {
-						crabRight.hitCount++;
+						crabRight.score++;
 						lastScorerRight = false;
 					} else {
-						crabLeft.hitCount++;
+						crabLeft.score++;
 						lastScorerRight = true;
 					}
 					crabLeft.velocityX = NO_MOVE;
@@ -879,7 +879,7 @@ public class VolleyCanvas extends Canvas {
 			// The menu and info screens draw straight to the screen. All other states go through
 			// the frame buffer.
 			if (gameState != STATE_MENU && gameState != STATE_INFO)
-				frameBuffer.blitToScreen(0, scrollX);
+				frameBuffer.blitToScreen(0, scrollY);
 			this.frameCounter++;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
@@ -893,22 +893,22 @@ public class VolleyCanvas extends Canvas {
 	 * Order matters: the overlay sees the key first, then the pause flag, then key -12, and only
 	 * then the per-state handling.
 	 */
-	protected void keyPressed(int i) {
+	protected void keyPressed(int keyCode) {
 		short previousState = this.gameState;
 
-		int action = this.getGameAction(i);
+		int action = this.getGameAction(keyCode);
 
-		if (handleOverlayKey(i)) return;
+		if (handleOverlayKey(keyCode)) return;
 
 		if (paused) return;
 
 		// -11 is acted on only during the walk before serving.
-		if ((i == -11) && (this.gameState != STATE_PAUSE)) return;
+		if ((keyCode == -11) && (this.gameState != STATE_WALK)) return;
 
 		// -12 leaves the current screen. It exits from the menu or info, returns to the menu
 		// through actions 7 or 10 from help and from play, and returns directly during level
 		// transitions.
-		if (i == -12) {
+		if (keyCode == -12) {
 			if (gameState == STATE_MENU | gameState == STATE_INFO) {
 				runOverlayAction(14);
 			} else if (gameState == STATE_HELP) {
@@ -927,18 +927,18 @@ public class VolleyCanvas extends Canvas {
 		switch (this.gameState) {
 		case STATE_READY:
 			// startNextRally has already flipped serveSide, so false here means the ball sits with
-			// the left crab and the player walks it first (STATE_PAUSE). Otherwise play starts
+			// the left crab and the player walks it first (STATE_WALK). Otherwise play starts
 			// directly.
 			if (serveSide) {
-				this.gameState = STATE_SERVE;
+				this.gameState = STATE_PLAYING;
 			} else {
-				this.gameState = STATE_PAUSE;
+				this.gameState = STATE_WALK;
 			}
 			if (action == LEFT) {
 				this.jumpHeld = false;
 				this.leftHeld = true;
 				this.rightHeld = false;
-			} else if (action == RIGHT || i == KEY_NUM5) {
+			} else if (action == RIGHT || keyCode == KEY_NUM5) {
 				this.jumpHeld = false;
 				this.leftHeld = false;
 				this.rightHeld = true;
@@ -952,16 +952,16 @@ public class VolleyCanvas extends Canvas {
 
 		case STATE_FAULT:
 			if (ball.onGround && crabLeft.onGround && crabRight.onGround && inputEnabled) {
-				if (this.crabRight.hitCount >= SETS_TO_WIN) {
+				if (this.crabRight.score >= SETS_TO_WIN) {
 					this.loadOverlayItems(0);
 					this.gameState = STATE_GAME_OVER;
 					if (vibrateOn) Vibrator.triggerVibrator(500);
 					playMelody((short) 6);
-				} else if (this.crabLeft.hitCount >= SETS_TO_WIN) {
+				} else if (this.crabLeft.score >= SETS_TO_WIN) {
 					this.gameState = STATE_WONDER;
 					playMelody((short) 7);
 				} else {
-					this.gameState = STATE_RALLY;
+					this.gameState = STATE_SCORE;
 					if (lastScorerRight) {
 						playMelody((short) 4);
 					} else {
@@ -971,7 +971,7 @@ public class VolleyCanvas extends Canvas {
 			}
 			break;
 
-		case STATE_RALLY:
+		case STATE_SCORE:
 			this.startNextRally();
 			this.gameState = STATE_READY;
 			break;
@@ -999,15 +999,15 @@ public class VolleyCanvas extends Canvas {
 
 		case STATE_POINT_END:
 			if ((this.crabLeft.onGround) && (this.crabRight.onGround) && (this.inputEnabled)) {
-				if (this.crabRight.hitCount >= SETS_TO_WIN) {
+				if (this.crabRight.score >= SETS_TO_WIN) {
 					this.loadOverlayItems(0);
 					this.gameState = STATE_GAME_OVER;
 					playMelody((short) 6);
-				} else if (this.crabLeft.hitCount >= SETS_TO_WIN) {
+				} else if (this.crabLeft.score >= SETS_TO_WIN) {
 					this.gameState = STATE_WONDER;
 					playMelody((short) 7);
 				} else {
-					this.gameState = STATE_RALLY;
+					this.gameState = STATE_SCORE;
 					if (lastScorerRight) {
 						playMelody((short) 4);
 					} else {
@@ -1017,7 +1017,7 @@ public class VolleyCanvas extends Canvas {
 			}
 			break;
 
-		case STATE_SERVE:
+		case STATE_PLAYING:
 			if (action == UP || action == DOWN) {
 				jumpHeld = true;
 				this.leftHeld = false;
@@ -1026,15 +1026,15 @@ public class VolleyCanvas extends Canvas {
 				jumpHeld = false;
 				this.leftHeld = true;
 				this.rightHeld = false;
-			} else if (action == RIGHT || i == KEY_NUM5) {
+			} else if (action == RIGHT || keyCode == KEY_NUM5) {
 				jumpHeld = false;
 				this.leftHeld = false;
 				this.rightHeld = true;
-			} else if (i == KEY_NUM1) {
+			} else if (keyCode == KEY_NUM1) {
 				jumpHeld = true;
 				this.leftHeld = true;
 				this.rightHeld = false;
-			} else if (i == KEY_NUM3) {
+			} else if (keyCode == KEY_NUM3) {
 				jumpHeld = true;
 				this.leftHeld = false;
 				this.rightHeld = true;
@@ -1051,17 +1051,17 @@ public class VolleyCanvas extends Canvas {
 			}
 			break;
 
-		case STATE_PAUSE:
+		case STATE_WALK:
 			if (action == LEFT) {
 				this.jumpHeld = false;
 				this.leftHeld = true;
 				this.rightHeld = false;
-			} else if (action == RIGHT || i == KEY_NUM5) {
+			} else if (action == RIGHT || keyCode == KEY_NUM5) {
 				this.jumpHeld = false;
 				this.leftHeld = false;
 				this.rightHeld = true;
 			} else {
-				this.gameState = STATE_SERVE;
+				this.gameState = STATE_PLAYING;
 			}
 			break;
 
@@ -1087,7 +1087,7 @@ public class VolleyCanvas extends Canvas {
 		default:
 			break;
 		}
-		// A key that leads into any state numbered 7 or lower turns input off. Serve, pause, menu
+		// A key that leads into any state numbered 7 or lower turns input off. Play, walk, menu
 		// and intro have higher numbers and keep it on.
 		if (this.gameState != previousState && this.gameState <= STATE_POINT_END) {
 			this.inputEnabled = false;
@@ -1095,24 +1095,24 @@ public class VolleyCanvas extends Canvas {
 	}
 
 	/**
-	 * Only the serve and the walk before it track held keys. Keys 1 and 3 set a jump and a
+	 * Only play and the walk before the serve track held keys. Keys 1 and 3 set a jump and a
 	 * direction together, so releasing them clears both.
 	 */
-	protected void keyReleased(int i) {
-		if ((gameState != STATE_SERVE) && (gameState != STATE_PAUSE)) {
+	protected void keyReleased(int keyCode) {
+		if ((gameState != STATE_PLAYING) && (gameState != STATE_WALK)) {
 			return;
 		}
-		int action = this.getGameAction(i);
+		int action = this.getGameAction(keyCode);
 		if (action == UP || action == DOWN) {
 			jumpHeld = false;
 		} else if (action == LEFT) {
 			leftHeld = false;
-		} else if (action == RIGHT || i == KEY_NUM5) {
+		} else if (action == RIGHT || keyCode == KEY_NUM5) {
 			rightHeld = false;
-		} else if (i == KEY_NUM1) {
+		} else if (keyCode == KEY_NUM1) {
 			jumpHeld = false;
 			leftHeld = false;
-		} else if (i == KEY_NUM3) {
+		} else if (keyCode == KEY_NUM3) {
 			jumpHeld = false;
 			rightHeld = false;
 		}
@@ -1128,17 +1128,17 @@ public class VolleyCanvas extends Canvas {
 		if ((ball.posX < 20486) && (tryCrabHit(crabLeft, 1))) {
 			// A touch on the tick right after the previous one is the same contact and is not
 			// counted again. Each counted touch resets the other side's count.
-			if (crabLeft.pauseTicks + 1 != tickCount) {
-				crabLeft.hitTimer++;
-				crabLeft.pauseTicks = tickCount;
-				crabRight.hitTimer = NO_MOVE;
+			if (crabLeft.lastTouchTick + 1 != tickCount) {
+				crabLeft.touchCount++;
+				crabLeft.lastTouchTick = tickCount;
+				crabRight.touchCount = NO_MOVE;
 			}
 			return true;
 		} else if ((ball.posX > 20486) && (tryCrabHit(crabRight, 2))) {
-			if (crabRight.pauseTicks + 1 != tickCount) {
-				crabRight.hitTimer += 1;
-				crabRight.pauseTicks = tickCount;
-				crabLeft.hitTimer = NO_MOVE;
+			if (crabRight.lastTouchTick + 1 != tickCount) {
+				crabRight.touchCount += 1;
+				crabRight.lastTouchTick = tickCount;
+				crabLeft.touchCount = NO_MOVE;
 			}
 			crossCount++;
 			return true;
@@ -1208,11 +1208,11 @@ public class VolleyCanvas extends Canvas {
 	 * wide and 12 px tall below posY. The ball box is 12 px square around its centre, stretched by
 	 * this frame's vertical speed so a fast ball cannot pass through.
 	 */
-	public boolean tryCrabHit(Player player, int player_is_right_one) {
-		// This is a cooldown. A crab that just hit gets spare 5, so its next four calls return
-		// false here. The other crab gets -1 so it can answer at once.
-		player.spare--;
-		if (player.spare > 0) return false;
+	public boolean tryCrabHit(Player player, int crabNumber) {
+		// A crab that just hit gets hitCooldown 5, so its next four calls return false here. The
+		// other crab gets -1 so it can answer at once.
+		player.hitCooldown--;
+		if (player.hitCooldown > 0) return false;
 
 		int playerLeft = player.posX - 2560;
 		int playerRight = playerLeft + 5120;
@@ -1290,12 +1290,12 @@ public class VolleyCanvas extends Canvas {
 			}
 
 			// A touch on the tick right after this crab's last one makes no sound.
-			if (soundOn && player.pauseTicks + 1 != tickCount) {
+			if (soundOn && player.lastTouchTick + 1 != tickCount) {
 				this.playMelody((short) 1);
 			}
 
-			player.spare = 5;
-			if (player == this.crabLeft) this.crabRight.spare = -1; else this.crabLeft.spare = -1;
+			player.hitCooldown = 5;
+			if (player == this.crabLeft) this.crabRight.hitCooldown = -1; else this.crabLeft.hitCooldown = -1;
 			return true;
 		}
 		return false;
@@ -1397,14 +1397,14 @@ public class VolleyCanvas extends Canvas {
 	}
 
 	/**
-	 * The two 80 px field halves meet at x = 80 - cameraY. The net sprite moves with them, 4 px
+	 * The two 80 px field halves meet at x = 80 - cameraX. The net sprite moves with them, 4 px
 	 * left of that seam.
 	 */
 	public void drawScene() {
-		this.frameGraphics.drawImage(this.fieldImageA.getImage(), 80 - cameraY, 0, Graphics.TOP | Graphics.RIGHT);
-		this.frameGraphics.drawImage(this.fieldImageB.getImage(), 80 - cameraY, 0, Graphics.TOP | Graphics.LEFT);
+		this.frameGraphics.drawImage(this.fieldImageA.getImage(), 80 - cameraX, 0, Graphics.TOP | Graphics.RIGHT);
+		this.frameGraphics.drawImage(this.fieldImageB.getImage(), 80 - cameraX, 0, Graphics.TOP | Graphics.LEFT);
 
-		if ((gameState == STATE_RALLY) | (gameState == STATE_WONDER) | (gameState == STATE_GAME_OVER)) {
+		if ((gameState == STATE_SCORE) | (gameState == STATE_WONDER) | (gameState == STATE_GAME_OVER)) {
 			this.crabLeft.drawStep(frameBuffer, lastScorerRight);
 			this.crabRight.drawStep(frameBuffer, !lastScorerRight);
 		} else {
@@ -1415,7 +1415,7 @@ public class VolleyCanvas extends Canvas {
 		drawScoreDigits();
 		this.ball.draw(frameBuffer);
 
-		this.netSprite.setPosition(76 - cameraY, 50);
+		this.netSprite.setPosition(76 - cameraX, 50);
 		spriteManager.paint(frameBuffer, 0, 0);
 	}
 
@@ -1583,16 +1583,16 @@ public class VolleyCanvas extends Canvas {
 	 * Nothing plays with sound off. Melody 9 plays at 180 BPM, 0 at 150, and the rest at 132.
 	 * Failures while building or playing are ignored.
 	 */
-	public void playMelody(short hello) {
+	public void playMelody(short which) {
 
 		if (soundOn == false) return;
 
 		this.melody.resetMelody();
-		if (hello == 9) this.melody.setBPM(180);
-		else if (hello == 0) this.melody.setBPM(50 * 3);
+		if (which == 9) this.melody.setBPM(180);
+		else if (which == 0) this.melody.setBPM(50 * 3);
 		else this.melody.setBPM(44 * 3);
 		try {
-			switch (hello) {
+			switch (which) {
 			case 0:
 				this.melody.appendNote(3, 6);
 				this.melody.appendNote(2, 6);
@@ -1693,23 +1693,23 @@ public class VolleyCanvas extends Canvas {
 	/**
 	 * label.bin holds three 16x5 labels of 10 bytes each, and number.bin holds ten 8x5 digits of 5
 	 * bytes. Digit n therefore starts at n * 5, and scores and levelIndex + 1 must stay within
-	 * 0..9. Drawing at y -scrollX keeps the bar at the top of the visible area.
+	 * 0..9. Drawing at y -scrollY keeps the bar at the top of the visible area.
 	 */
 	public void drawScoreDigits() {
 		System.arraycopy(this.labelPixels, 0, this.rowBuffer, 0, 10);
-		this.frameBuffer.setPixels(this.rowBuffer, 0, -scrollX, 16, 5);
-		System.arraycopy(this.numberPixels, crabLeft.hitCount * 5, this.rowBuffer, 0, 5);
-		this.frameBuffer.setPixels(this.rowBuffer, 16, -scrollX, 8, 5);
+		this.frameBuffer.setPixels(this.rowBuffer, 0, -scrollY, 16, 5);
+		System.arraycopy(this.numberPixels, crabLeft.score * 5, this.rowBuffer, 0, 5);
+		this.frameBuffer.setPixels(this.rowBuffer, 16, -scrollY, 8, 5);
 
 		System.arraycopy(this.labelPixels, 10, this.rowBuffer, 0, 10);
-		this.frameBuffer.setPixels(this.rowBuffer, 44, -scrollX, 16, 5);
+		this.frameBuffer.setPixels(this.rowBuffer, 44, -scrollY, 16, 5);
 		System.arraycopy(this.numberPixels, (levelIndex + 1) * 5, this.rowBuffer, 0, 5);
-		this.frameBuffer.setPixels(this.rowBuffer, 60, -scrollX, 8, 5);
+		this.frameBuffer.setPixels(this.rowBuffer, 60, -scrollY, 8, 5);
 
 		System.arraycopy(this.labelPixels, 20, this.rowBuffer, 0, 10);
-		this.frameBuffer.setPixels(this.rowBuffer, 80, -scrollX, 16, 5);
-		System.arraycopy(this.numberPixels, crabRight.hitCount * 5, this.rowBuffer, 0, 5);
-		this.frameBuffer.setPixels(this.rowBuffer, 96, -scrollX, 8, 5);
+		this.frameBuffer.setPixels(this.rowBuffer, 80, -scrollY, 16, 5);
+		System.arraycopy(this.numberPixels, crabRight.score * 5, this.rowBuffer, 0, 5);
+		this.frameBuffer.setPixels(this.rowBuffer, 96, -scrollY, 8, 5);
 	}
 
 	public void drawCrabScores() {
@@ -1717,7 +1717,7 @@ public class VolleyCanvas extends Canvas {
 		this.blankGraphics.drawImage(this.sceneImage, -28, -40, Graphics.TOP | Graphics.LEFT);
 		// The digit strip has 11 px slots. Score n comes from slot n + 1; slot 0 is the middle
 		// mark drawn below.
-		this.blankGraphics.drawImage(this.digitsImage, -11 * (this.crabLeft.hitCount + 1), 0, Graphics.TOP | Graphics.LEFT);
+		this.blankGraphics.drawImage(this.digitsImage, -11 * (this.crabLeft.score + 1), 0, Graphics.TOP | Graphics.LEFT);
 		// Centred at 33, the 11 px tile's left edge is at 28, the same offset used to cut the
 		// scene behind it. The same holds for 43 and 58.
 		this.frameGraphics.drawImage(this.blankImage, 33, 40 + this.MENU_Y_OFFSET, Graphics.TOP | Graphics.HCENTER);
@@ -1727,7 +1727,7 @@ public class VolleyCanvas extends Canvas {
 		this.frameGraphics.drawImage(this.blankImage, 48, 40 + this.MENU_Y_OFFSET, Graphics.TOP | Graphics.HCENTER);
 
 		this.blankGraphics.drawImage(this.sceneImage, -58, -40, Graphics.TOP | Graphics.LEFT);
-		this.blankGraphics.drawImage(this.digitsImage, -11 * (this.crabRight.hitCount + 1), 0, Graphics.TOP | Graphics.LEFT);
+		this.blankGraphics.drawImage(this.digitsImage, -11 * (this.crabRight.score + 1), 0, Graphics.TOP | Graphics.LEFT);
 		this.frameGraphics.drawImage(this.blankImage, 63, 40 + this.MENU_Y_OFFSET, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -1893,10 +1893,10 @@ public class VolleyCanvas extends Canvas {
 	}
 
 	/**
-	 * a is an overlayLabels index, as stored in overlayMenuMap.
+	 * labelIndex is an overlayLabels index, as stored in overlayMenuMap.
 	 */
-	void runOverlayAction(int a) {
-		switch (a) {
+	void runOverlayAction(int labelIndex) {
+		switch (labelIndex) {
 		case 0:
 			overlayOpen = false;
 
@@ -1969,8 +1969,8 @@ public class VolleyCanvas extends Canvas {
 			overlayOpen = false;
 
 			this.serveSide = true;
-			crabLeft.hitCount = 0;
-			crabRight.hitCount = 0;
+			crabLeft.score = 0;
+			crabRight.score = 0;
 			advanceLevel(true);
 			startNextRally();
 			this.gameState = STATE_READY;

@@ -96,7 +96,7 @@ public class SiemensRJobsTest {
     void toServe() {
         toReady();
         keys(Canvas.KEY_NUM0, Canvas.KEY_NUM0);
-        assertEquals(VolleyCanvas.STATE_SERVE, canvas.gameState);
+        assertEquals(VolleyCanvas.STATE_PLAYING, canvas.gameState);
     }
 
     void placeBall(int x, int y, int velocityX, int velocityY) {
@@ -198,19 +198,19 @@ public class SiemensRJobsTest {
 
         canvas.inputEnabled = true;
         keys(key(Canvas.LEFT));
-        assertEquals("the left crab walks before serving", VolleyCanvas.STATE_PAUSE, canvas.gameState);
+        assertEquals("the left crab walks before serving", VolleyCanvas.STATE_WALK, canvas.gameState);
         int x = canvas.crabLeft.posX;
         frames(1);
         assertEquals(x - VolleyCanvas.MOVE_STEP, canvas.crabLeft.posX);
         assertEquals(canvas.crabLeft.posX + 3072, VolleyCanvas.ball.posX);
         canvas.keyReleased(key(Canvas.LEFT));
         keys(Canvas.KEY_NUM0);
-        assertEquals(VolleyCanvas.STATE_SERVE, canvas.gameState);
+        assertEquals(VolleyCanvas.STATE_PLAYING, canvas.gameState);
 
-        canvas.gameState = VolleyCanvas.STATE_RALLY;
+        canvas.gameState = VolleyCanvas.STATE_SCORE;
         autoKey();
         autoKey();
-        assertEquals("the CPU serves at once", VolleyCanvas.STATE_SERVE, canvas.gameState);
+        assertEquals("the CPU serves at once", VolleyCanvas.STATE_PLAYING, canvas.gameState);
     }
 
     @Test
@@ -234,14 +234,14 @@ public class SiemensRJobsTest {
         Emulator.set(com.siemens.mp.game.Vibrator.class, "lastDuration", 0);
         landBallAt(40);
         assertEquals(VolleyCanvas.STATE_POINT_SCORE, canvas.gameState);
-        assertEquals("a ball landing left scores for the right", 1, canvas.crabRight.hitCount);
+        assertEquals("a ball landing left scores for the right", 1, canvas.crabRight.score);
         assertEquals(100, vibration());
     }
 
     @Test
     public void pointPromptsAdvanceThirdPointWinsLevelAndOddLevelPlaysAtOnce() {
         toServe();
-        canvas.crabLeft.hitCount = 2;
+        canvas.crabLeft.score = 2;
         landBallAt(120);
         canvas.keyPressed(Canvas.KEY_NUM0);
         assertEquals("keys wait for the thread", VolleyCanvas.STATE_POINT_SCORE, canvas.gameState);
@@ -255,13 +255,13 @@ public class SiemensRJobsTest {
         assertEquals(VolleyCanvas.STATE_LEVEL_INTRO, canvas.gameState);
         frames(1);
         assertEquals("the second level keeps its opponent", VolleyCanvas.STATE_READY, canvas.gameState);
-        assertEquals(0, canvas.crabLeft.hitCount);
+        assertEquals(0, canvas.crabLeft.score);
     }
 
     @Test
     public void cpuThirdPointShowsGameOverHighscoresThenTitle() {
         toServe();
-        canvas.crabRight.hitCount = 2;
+        canvas.crabRight.score = 2;
         landBallAt(40);
         autoKey();
         assertEquals(VolleyCanvas.STATE_GAME_OVER, canvas.gameState);
@@ -281,12 +281,12 @@ public class SiemensRJobsTest {
         assertEquals(Arrays.asList("Resume", "Restart", "Sound is On", "Vibrator is On", "Exit", "Main Menu"), overlay());
         keys(-62);
         assertFalse("Resume closes the overlay", VolleyCanvas.overlayOpen);
-        assertEquals(VolleyCanvas.STATE_SERVE, canvas.gameState);
-        canvas.crabLeft.hitCount = 2;
-        canvas.crabRight.hitCount = 1;
+        assertEquals(VolleyCanvas.STATE_PLAYING, canvas.gameState);
+        canvas.crabLeft.score = 2;
+        canvas.crabRight.score = 1;
         select(1);
-        assertEquals(0, canvas.crabLeft.hitCount);
-        assertEquals(0, canvas.crabRight.hitCount);
+        assertEquals(0, canvas.crabLeft.score);
+        assertEquals(0, canvas.crabRight.score);
         assertEquals(VolleyCanvas.STATE_READY, canvas.gameState);
         keys(-4, -59, -62);
         assertEquals("Main Menu", VolleyCanvas.STATE_MENU, canvas.gameState);
@@ -319,34 +319,34 @@ public class SiemensRJobsTest {
         Player left = canvas.crabLeft;
         left.posX = 40 << 8;
         left.posY = 58 << 8;
-        left.spare = 0;
+        left.hitCooldown = 0;
         placeBall(40, 52, 0, 512);
         canvas.prevBallX = VolleyCanvas.ball.posX;
         canvas.prevBallY = VolleyCanvas.ball.posY - (6 << 8);
         canvas.tickCount = 10;
-        canvas.crabRight.hitTimer = 3;
+        canvas.crabRight.touchCount = 3;
         assertTrue(canvas.tryHitCrab());
         assertTrue("the ball leaves upward", VolleyCanvas.ball.velocityY <= -512);
-        assertEquals(1, left.hitTimer);
-        assertEquals("the other side's count resets", 0, canvas.crabRight.hitTimer);
-        assertEquals(5, left.spare);
+        assertEquals(1, left.touchCount);
+        assertEquals("the other side's count resets", 0, canvas.crabRight.touchCount);
+        assertEquals(5, left.hitCooldown);
         for (int i = 0; i < 4; i++) {
             assertFalse("cooldown", canvas.tryCrabHit(left, 1));
         }
         placeBall(40, 52, 0, 512);
         canvas.tickCount = 11;
         assertTrue(canvas.tryHitCrab());
-        assertEquals("the next tick's touch is the same contact", 1, left.hitTimer);
-        left.spare = 0;
-        left.hitTimer = 3;
+        assertEquals("the next tick's touch is the same contact", 1, left.touchCount);
+        left.hitCooldown = 0;
+        left.touchCount = 3;
         placeBall(40, 52, 0, 512);
         frames(1);
-        assertEquals("a fourth touch in play", 4, left.hitTimer);
+        assertEquals("a fourth touch in play", 4, left.touchCount);
         assertEquals(VolleyCanvas.STATE_FAULT, canvas.gameState);
-        assertEquals("the point goes to the other side", 1, canvas.crabRight.hitCount);
+        assertEquals("the point goes to the other side", 1, canvas.crabRight.score);
         assertFalse(canvas.lastScorerRight);
         assertFalse(canvas.inputEnabled);
-        left.spare = 0;
+        left.hitCooldown = 0;
         placeBall(40, 52, 0, 512);
         canvas.pointScored = true;
         assertFalse(canvas.tryCrabHit(left, 1));
@@ -408,11 +408,11 @@ public class SiemensRJobsTest {
     public void advanceLevelRecordsScoresRefillsOpponentInPlaceAndLastLevelNeedsFive() throws Exception {
         canvas.startNewMatch();
         byte[] pixels = (byte[]) Emulator.get(canvas, "crabRightPixels");
-        canvas.crabLeft.hitCount = 3;
-        canvas.crabRight.hitCount = 2;
+        canvas.crabLeft.score = 3;
+        canvas.crabRight.score = 2;
         canvas.advanceLevel(false);
         assertArrayEquals(new int[] {3, 2}, Arrays.copyOf(VolleyCanvas.highScores, 2));
-        assertEquals(0, canvas.crabLeft.hitCount);
+        assertEquals(0, canvas.crabLeft.score);
         canvas.advanceLevel(true);
         canvas.advanceLevel(false);
         assertSame("the next opponent fills the same arrays", pixels, Emulator.get(canvas, "crabRightPixels"));
