@@ -381,8 +381,7 @@ public class VolleyCanvas extends Canvas {
 			byte[] ballMask = loadResource("volley.bin", 32, 32, null);
 			this.ball = new MovingSprite(ballPixels, ballMask, 16, 16, 1, 20, 24, 6, 154, 71, 59, 179);
 			byte[] bwPixels = loadResource("bw.bin", 48, 0, null);
-			byte[] bwMask = null;
-			bwMask = loadResource("bw.bin", 48, 48, null);
+			byte[] bwMask = loadResource("bw.bin", 48, 48, null);
 			this.ball.createShadow(bwPixels, bwMask, 16, 8, 3, -8, -2);
 
 			this.menuImage = Image.createImage(RESOURCE_SEP + "menu_sprite.png");
@@ -602,23 +601,23 @@ public class VolleyCanvas extends Canvas {
 			case STATE_HELP:
 				this.frameBuffer.clear((byte) 0);
 				int textY = 20;
-				Font titleFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+				Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 				this.frameGraphics.setFont(titleFont);
 				if (this.menuIndex == 0) {
-					this.frameGraphics.drawString("HELP", 48, textY, 17);
+					this.frameGraphics.drawString("HELP", 48, textY, Graphics.TOP | Graphics.HCENTER);
 					textY += 12;
 				}
 				int line = 0;
 				// The first line of the first two pages is a heading
 				if (this.menuIndex < 2) {
-					this.frameGraphics.drawString(helpText[this.menuIndex][line], 2, textY, 20);
+					this.frameGraphics.drawString(helpText[this.menuIndex][line], 2, textY, Graphics.TOP | Graphics.LEFT);
 					textY += 12;
 					++line;
 				}
-				Font bodyFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+				Font bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				this.frameGraphics.setFont(bodyFont);
 				while (line < 5) {
-					this.frameGraphics.drawString(helpText[this.menuIndex][line], 2, textY, 20);
+					this.frameGraphics.drawString(helpText[this.menuIndex][line], 2, textY, Graphics.TOP | Graphics.LEFT);
 					textY += 12;
 					++line;
 				}
@@ -627,7 +626,7 @@ public class VolleyCanvas extends Canvas {
 			case STATE_WONDER:
 				this.rng.nextInt();
 				this.drawScene();
-				this.frameGraphics.drawImage(this.wonderImage, 48, 40 - this.wonderImage.getHeight() + this.MENU_Y_OFFSET, 17);
+				this.frameGraphics.drawImage(this.wonderImage, 48, 40 - this.wonderImage.getHeight() + this.MENU_Y_OFFSET, Graphics.TOP | Graphics.HCENTER);
 				this.drawCrabScores();
 				break;
 
@@ -636,11 +635,11 @@ public class VolleyCanvas extends Canvas {
 				// line advances every 12 frames (menuIndex 36). Lines wrap around creditLines.
 				if (this.menuIndex % 3 == 0) {
 					this.frameBuffer.clear((byte) 0);
-					this.frameGraphics.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
+					this.frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					int firstLine = this.menuIndex / 36;
 					int lineY = 16 - this.menuIndex / 3 % 12;
 					for (int creditLine = firstLine; creditLine < firstLine + 6; ++creditLine) {
-						this.frameGraphics.drawString(creditLines[creditLine % creditLines.length], 50, lineY, 17);
+						this.frameGraphics.drawString(creditLines[creditLine % creditLines.length], 50, lineY, Graphics.TOP | Graphics.HCENTER);
 						lineY += 12;
 					}
 				}
@@ -650,8 +649,8 @@ public class VolleyCanvas extends Canvas {
 			case STATE_FAULT:
 				this.rng.nextInt();
 				this.drawScene();
-				this.frameGraphics.drawImage(this.faultImage, 48, 40 - this.faultImage.getHeight() + this.MENU_Y_OFFSET, 17);
-				this.frameGraphics.drawImage(this.hitsImage, 48, 40 + this.MENU_Y_OFFSET, 17);
+				this.frameGraphics.drawImage(this.faultImage, 48, 40 - this.faultImage.getHeight() + this.MENU_Y_OFFSET, Graphics.TOP | Graphics.HCENTER);
+				this.frameGraphics.drawImage(this.hitsImage, 48, 40 + this.MENU_Y_OFFSET, Graphics.TOP | Graphics.HCENTER);
 				// After the point the objects keep moving, with the ball's sideways speed cut to
 				// five sixths each frame (1200, 1000, 833). Forcing onGround afterwards lets the
 				// next key press leave this state.
@@ -712,17 +711,17 @@ public class VolleyCanvas extends Canvas {
 				this.frameGraphics.setFont(this.textFont);
 				this.frameBuffer.clear((byte) 0);
 				this.frameGraphics.setColor(0);
-				this.frameGraphics.drawString("HIGHSCORES", 48, 17, 17);
+				this.frameGraphics.drawString("HIGHSCORES", 48, 17, Graphics.TOP | Graphics.HCENTER);
 				int scoreX = 9;
 				int scoreY = 35;
 				for (int level = 0; level < LEVEL_COUNT; ++level) {
 					// Three levels per row, 32 px apart, give three rows for the nine levels. The
 					// loop variable is advanced three times per pass.
-					this.frameGraphics.drawString(highScores[2 * level] + ":" + highScores[2 * level + 1], scoreX, scoreY, 20);
+					this.frameGraphics.drawString(highScores[2 * level] + ":" + highScores[2 * level + 1], scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 					++level;
-					this.frameGraphics.drawString(highScores[2 * level] + ":" + highScores[2 * level + 1], scoreX + 32, scoreY, 20);
+					this.frameGraphics.drawString(highScores[2 * level] + ":" + highScores[2 * level + 1], scoreX + 32, scoreY, Graphics.TOP | Graphics.LEFT);
 					++level;
-					this.frameGraphics.drawString(highScores[2 * level] + ":" + highScores[2 * level + 1], scoreX + 64, scoreY, 20);
+					this.frameGraphics.drawString(highScores[2 * level] + ":" + highScores[2 * level + 1], scoreX + 64, scoreY, Graphics.TOP | Graphics.LEFT);
 					scoreY += this.lineHeight + 2;
 				}
 				break;
@@ -1435,13 +1434,13 @@ public class VolleyCanvas extends Canvas {
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 2, 65);
 		g.fillRect(98, 0, 3, 65);
-		g.drawImage(this.sceneImage, 2, 0, 20);
-		g.drawImage(this.ballImage, 39, this.ballY, 20);
-		g.drawImage(this.crabImage, this.crabMenuX, this.crabMenuY, 20);
+		g.drawImage(this.sceneImage, 2, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.ballImage, 39, this.ballY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.crabImage, this.crabMenuX, this.crabMenuY, Graphics.TOP | Graphics.LEFT);
 
 		// The menu prompt blinks, visible 8 frames out of every 16.
 		if ((this.frameCounter & 8) == 0) {
-			g.drawImage(this.menuImage, 80, 51, 20);
+			g.drawImage(this.menuImage, 80, 51, Graphics.TOP | Graphics.LEFT);
 		}
 
 		switch (this.bounceState) {
@@ -1743,7 +1742,6 @@ public class VolleyCanvas extends Canvas {
 			byte[] rBuffer
 	) {
 		byte[] buffer = null;
-		StringBuffer fullName = new StringBuffer();
 
 		try {
 			InputStream input = this.getClass().getResourceAsStream(RESOURCE_SEP + name);
@@ -1806,7 +1804,7 @@ public class VolleyCanvas extends Canvas {
 
 			case -4:
 			case -62:
-				runOverlayAction(overlayItems[(int) overlayCursor]);
+				runOverlayAction(overlayItems[overlayCursor]);
 				break;
 			case -59:
 				--overlayCursor;
