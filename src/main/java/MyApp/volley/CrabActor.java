@@ -19,7 +19,7 @@ public class CrabActor extends Actor
 	public boolean MoveIdx;
 	public int WinLoseIdx;
 	public int MoveFrame;
-	public int f;	
+	public int HitFrame;	
 	
 	// to display the image an actor face on court
 	public Sprite sprites[];
@@ -44,7 +44,7 @@ public class CrabActor extends Actor
 		WinLoseIdx = 0;
 		WinLoseFrame = true;
 		
-		f = 0;
+		HitFrame = 0;
 	}
 	
 	public void ExDraw(ExtendedImage exi)

@@ -166,7 +166,7 @@ public class VolleyCanvas
     public static final String path = "/MyApp/volley/vicons/";
         
     public int SCrabX, SCrabY, SBallY;
-    public int SCrabXV, SCrabYV, SBallYV, idx, idx1, idx2 ;
+    public int SCrabXV, SCrabYV, SBallYV, SplashWait, SplashStep, SplashHop ;
     public boolean SCrabHitBall ;
     
     public Font ft ;
@@ -175,7 +175,7 @@ public class VolleyCanvas
     public boolean SoundOn ;
     public MelodyComposer comp ;
     
-    public int X0, Y0, LX0, LY0, RX0, RY0, w ;
+    public int X0, Y0, LX0, LY0, RX0, RY0, PlayFrame ;
 
     public ExtendedImage ExScreenImg;
     public Graphics Exg;
@@ -216,9 +216,9 @@ public class VolleyCanvas
         SCrabXV = -1 ;
         SCrabYV = 0 ;
         SCrabHitBall = false ;
-        idx2 = 0 ;
-        idx1 = idx = 0 ;
-        w = 0 ;
+        SplashHop = 0 ;
+        SplashStep = SplashWait = 0 ;
+        PlayFrame = 0 ;
         LoadFinished = false ;
         iLoadFinished = 0 ;
         try {
@@ -367,7 +367,7 @@ public class VolleyCanvas
         LeftHit = RightHit = UpHit = LeftUpHit = RightUpHit = false ;
         AIHits = 0 ;
         // Frame stamps for hit counting restart with each rally.
-        LCrab.f = RCrab.f = w = 0 ;
+        LCrab.HitFrame = RCrab.HitFrame = PlayFrame = 0 ;
     }
 
     public void InitLevel() {
@@ -437,7 +437,7 @@ public class VolleyCanvas
                 Ball.OnGround = true ;
             break ;
             case GS_PLAYING:
-                w++ ;
+                PlayFrame++ ;
                 // Jump speed is set only on the ground: up gives -18 (Vy -9) and the diagonal keys
                 // give -14 (Vy -7). Negative is upward.
                 if (LCrab.OnGround) {
@@ -648,7 +648,7 @@ public class VolleyCanvas
      * lock is checked.
      */
     protected void keyPressed(int KeyCode) {
-        short twc = GameStatus;
+        short previousStatus = GameStatus;
         if (KeyCode==-11) {
             return;
         }
@@ -788,7 +788,7 @@ public class VolleyCanvas
                 // StatusChangable is set true again. GS_PLAYING, GS_SPLASH, GS_HELP and
                 // GS_DEMOWARN are numbered above GS_MAX, so moving into them leaves keys live.
                 // Renumbering the GS_ constants changes which transitions lock.
-                if (GameStatus != twc
+                if (GameStatus != previousStatus
                         && GameStatus <= GS_MAX  ) {
 	                StatusChangable = false;
         }
@@ -833,9 +833,9 @@ public class VolleyCanvas
         // rectangle test runs only when the ball is near that crab.
         if (Ball.X <= LCrab.XRight + BallW/2 + CrabW/2 && BallCollisionCrab(LCrab, 1)) {
             // a touch in consecutive frames counts as one hit
-            if (LCrab.f+1 != w){
+            if (LCrab.HitFrame+1 != PlayFrame){
                 LCrab.Hits++;
-                LCrab.f= w;
+                LCrab.HitFrame= PlayFrame;
                 // A touch by one side resets the other side's count, so MAX_HITS limits
                 // consecutive touches by the same side.
                 RCrab.Hits = 0 ;
@@ -843,9 +843,9 @@ public class VolleyCanvas
             return true;
         }
         if (Ball.X >= RCrab.XLeft - BallW/2 - CrabW/2 && BallCollisionCrab(RCrab, 2)) {
-            if (RCrab.f+1 != w){
+            if (RCrab.HitFrame+1 != PlayFrame){
                 RCrab.Hits++;
-                RCrab.f = w;
+                RCrab.HitFrame = PlayFrame;
                 LCrab.Hits = 0 ;
             }
             // AIHits counts every right-crab contact frame, repeated frames included.
@@ -1030,10 +1030,10 @@ public class VolleyCanvas
                             Ball.X = Ball.X+3*1 ;
                         }
                     }
-                    // BallCollisionDetect updates actor.f only after this returns, so here it
-                    // still holds the last counted frame. The sound plays only for contacts that
+                    // BallCollisionDetect updates actor.HitFrame only after this returns, so here
+                    // it still holds the last counted frame. The sound plays only for contacts that
                     // count as a new hit.
-                    if (SoundOn  && (actor.f+1 != w) )
+                    if (SoundOn  && (actor.HitFrame+1 != PlayFrame) )
                     PlayMusic( SND_HIT_BALL );
                     return true;
                 
@@ -1245,10 +1245,10 @@ public class VolleyCanvas
     }
     
     /**
-     * rellax true removes the in-game commands; false adds them.
+     * remove true removes the in-game commands; false adds them.
      */
-    public void RemoveAllCmds(boolean rellax) {
-        if (rellax) {   this.removeCommand(resumeCmd);
+    public void RemoveAllCmds(boolean remove) {
+        if (remove) {   this.removeCommand(resumeCmd);
             this.removeCommand(restartCmd);
         this.removeCommand(menuCmd);
         this.removeCommand(soundCmd);
@@ -1311,82 +1311,82 @@ public class VolleyCanvas
 if ( (FrameCounter & 8)==0 ) {
         g.drawImage(MenuHintImg, 77, 67, 20);
 }
-        // idx1 drives the splash loop. States 0 and 1 walk the crab right to 87 and left to 35,
-        // one pixel every two frames. State 2 waits 8 frames, 3 to 5 wiggle, and 6 starts a jump.
-        // State 7 is the flight, where the crab knocks the ball up once it rises to Y 39. idx2
-        // alternates a small and a big hop. After the big one the ball falls and settles through
+        // SplashStep drives the splash loop. States 0 and 1 walk the crab right to 87 and left to
+        // 35, one pixel every two frames. State 2 waits 8 frames, 3 to 5 wiggle, and 6 starts a
+        // jump. State 7 is the flight, where the crab knocks the ball up once it rises to Y 39.
+        // SplashHop alternates a small and a big hop. After the big one the ball falls and settles through
         // -7 to -1, and the walk restarts.
-        switch(idx1) {
+        switch(SplashStep) {
         case -7:
             SBallY += SBallYV ;
             SBallYV += 2 ;
             if (SBallY > 25) {
                 SBallY = 29;
-                idx1 = -6;
+                SplashStep = -6;
 
             }
             break;
         case -6:
             SBallY = 22 ;
-            idx1 = -5 ;
+            SplashStep = -5 ;
             break;
         case -5:
             SBallY = 27 ;
-            idx1 = -4 ;
+            SplashStep = -4 ;
             break;
         case -4:
             SBallY = 25 ;
-            idx1 = -3 ;
+            SplashStep = -3 ;
             break;
         case -3:
-            idx1 = -2 ;
+            SplashStep = -2 ;
             break;
         case -2:
-            idx1 = -1 ;
+            SplashStep = -1 ;
             break;
         case -1:
-            idx1 = idx = 0 ;
+            SplashStep = SplashWait = 0 ;
             break;
         case 0:
-            if (++idx < 2) break;
-            idx = 0 ;
+            if (++SplashWait < 2) break;
+            SplashWait = 0 ;
             SCrabX++ ;
             if (SCrabX > 87) {
                 SCrabX = 87 ;
-                idx1 = 1 ;
+                SplashStep = 1 ;
             }
             break;
         case 1:
-            if (++idx < 2) break ;
-            idx = 0 ;
+            if (++SplashWait < 2) break ;
+            SplashWait = 0 ;
             SCrabX-- ;
             if (SCrabX < 35) {
                 SCrabX = 35 ;
-                idx = 0 ;
-                idx1 = 2 ;
+                SplashWait = 0 ;
+                SplashStep = 2 ;
             }
             break;
         case 2:
-            if (++idx < 8) break;
+            if (++SplashWait < 8) break;
             SCrabY += 2 ;
-            idx1 = 3 ;
+            SplashStep = 3 ;
             break;
         case 3:
             SCrabY -= 2 ;
-            idx1 = 4 ;
+            SplashStep = 4 ;
             break;
         case 4:
             SCrabY += 2 ;
-            idx1 = 5 ;
+            SplashStep = 5 ;
             break;
         case 5:
             SCrabY -= 2 ;
-            idx1 = 6 ;
+            SplashStep = 6 ;
             break;
         case 6:
-            if (idx2 == 0) SCrabYV = -8;
+            if (SplashHop == 0) SCrabYV = -8;
             else SCrabYV = -11;
-            idx1 = 7 ;
+            SplashStep = 7 ;
             break;
         case 7:
             SBallY += SBallYV ;
@@ -1396,20 +1396,20 @@ if ( (FrameCounter & 8)==0 ) {
             SCrabYV += 2 ;
             if (SCrabY <= 39 && !SCrabHitBall ) {
                 SCrabHitBall = true ;
-                if (idx2 == 0) SBallYV = -7 ;
+                if (SplashHop == 0) SBallYV = -7 ;
                 else SBallYV = -11;
             }
             if (SCrabY >= 47) {
                 SCrabYV = 0 ;
                 SCrabY = 47 ;
                 SCrabHitBall = false ;
-                idx = 0 ;
-                if (idx2 == 0) {
-                    idx2 = 1;
-                    idx1 = 2 ;
+                SplashWait = 0 ;
+                if (SplashHop == 0) {
+                    SplashHop = 1;
+                    SplashStep = 2 ;
                 } else {
-                    idx2 = 0 ;
-                    idx1 = -7 ;
+                    SplashHop = 0 ;
+                    SplashStep = -7 ;
                 }
             }
         }

@@ -1,7 +1,5 @@
 package MyApp.volley;
 
-import javax.microedition.lcdui.Canvas;
-
 // generate real-time ticks
 public class VolleyxThread extends Thread
 {
@@ -64,7 +62,7 @@ public class VolleyxThread extends Thread
 				else if (now >= statusStart + REMAIN_TIMER)	// a remained-constant time after statusStart
 					vc.StatusChangable = true;	// goes ON the game		
 			}
-			((Canvas)vc).repaint();
+			vc.repaint();
 		}		
 	}	
 	

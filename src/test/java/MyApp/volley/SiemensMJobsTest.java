@@ -244,7 +244,7 @@ public class SiemensMJobsTest {
         rules.LCrab.X = 20;
         rules.LCrab.Y = 58;
         rules.RCrab.Hits = 2;
-        rules.w = 5;
+        rules.PlayFrame = 5;
         place(rules.Ball, 20, 52, 0, 10);
         rules.X0 = 20;
         rules.Y0 = 40;
@@ -252,7 +252,7 @@ public class SiemensMJobsTest {
         assertTrue("a ball from above leaves upward", rules.Ball.FVy < 0);
         assertEquals(1, rules.LCrab.Hits);
         assertEquals("the other side's count resets", 0, rules.RCrab.Hits);
-        rules.w = 6;
+        rules.PlayFrame = 6;
         place(rules.Ball, 20, 52, 0, 10);
         assertTrue(rules.BallCollisionDetect());
         assertEquals("touching in the next frame is the same hit", 1, rules.LCrab.Hits);
