@@ -310,7 +310,7 @@ public class VolleyCanvas
             Exg = ExScreenImg.getImage().getGraphics();
             // The field is drawn once and kept as raw bytes in screenbytes for the per-frame
             // restore.
-            Exg.drawImage(fieldImg, 0,0, 20);
+            Exg.drawImage(fieldImg, 0,0, Graphics.TOP|Graphics.LEFT);
             ExScreenImg.getPixelBytes(screenbytes, 0,0, ScreenW,ScreenH);
         this.repaint() ;
         
@@ -405,13 +405,12 @@ public class VolleyCanvas
                 // from depend on how many frames passed in menus and prompts.
                 rand.nextInt() ;
                 ExDrawSceneAndActors();
-                // Anchor 17 is Graphics.TOP|HCENTER, and 20 is TOP|LEFT.
-                Exg.drawImage(readyImg, ScreenM, (ScreenH-readyImg.getHeight())/2+PROMPT_YSHIFT, 17);
+                Exg.drawImage(readyImg, ScreenM, (ScreenH-readyImg.getHeight())/2+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
             break ;
             case GS_PRAISE:
                 rand.nextInt() ;
                 ExDrawSceneAndActors();
-                Exg.drawImage(wonderImg, ScreenM, ScreenH*2/4-wonderImg.getHeight()+PROMPT_YSHIFT, 17);
+                Exg.drawImage(wonderImg, ScreenM, ScreenH*2/4-wonderImg.getHeight()+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
                 ExDrawScore();
             break ;
             case GS_SPLASH:
@@ -529,8 +528,8 @@ public class VolleyCanvas
             case GS_FOURHITS:
                 rand.nextInt() ;
                 ExDrawSceneAndActors();
-                Exg.drawImage(faultImg, ScreenM, ScreenH*2/4-faultImg.getHeight()+PROMPT_YSHIFT, 17);
-                Exg.drawImage(hitsImg, ScreenM, ScreenH*2/4+PROMPT_YSHIFT, 17);
+                Exg.drawImage(faultImg, ScreenM, ScreenH*2/4-faultImg.getHeight()+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
+                Exg.drawImage(hitsImg, ScreenM, ScreenH*2/4+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
                 LCrab.Move(1);
                 MoveRCrab(); RCrab.Move(1);
                 Ball.FVx = 5 * Ball.FVx / 6 ;
@@ -557,9 +556,9 @@ public class VolleyCanvas
                     // failed load or draw falls back to text.
                     if (Level +1 >= MAX_LEVELS) {
                         try {
-                            Exg.drawImage(WinImg, 0, 0, 20);
+                            Exg.drawImage(WinImg, 0, 0, Graphics.TOP|Graphics.LEFT);
                         } catch (Exception exception) {
-                            Exg.drawString("YOU WIN", ScreenM, ScreenH*2/4, 17);                   
+                            Exg.drawString("YOU WIN", ScreenM, ScreenH*2/4, Graphics.TOP|Graphics.HCENTER);                   
                         }
                     } else {
                         rand.nextInt() ;
@@ -567,9 +566,9 @@ public class VolleyCanvas
                             if (LvImg[Level] == null) {
                                 LvImg[Level] = Image.createImage( "/MyApp/volley/vicons/l"+(Level+2)+".png");
                             }
-                            Exg.drawImage(LvImg[Level], 0, 0, 20);
+                            Exg.drawImage(LvImg[Level], 0, 0, Graphics.TOP|Graphics.LEFT);
                         } catch (Exception exception) {
-                            Exg.drawString( "LEVEL " +(Level+2), ScreenM, ScreenH*2/4, 17);                   
+                            Exg.drawString( "LEVEL " +(Level+2), ScreenM, ScreenH*2/4, Graphics.TOP|Graphics.HCENTER);                   
                         }
                     }
             break ;
@@ -577,7 +576,7 @@ public class VolleyCanvas
                 rand.nextInt() ;
 
                 ExDrawSceneAndActors();
-                    Exg.drawImage(overImg, ScreenM, ScreenH*2/4-overImg.getHeight()+PROMPT_YSHIFT, 17);
+                    Exg.drawImage(overImg, ScreenM, ScreenH*2/4-overImg.getHeight()+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
                 ExDrawScore();
             break ;
             case GS_ACHIEVE:
@@ -586,16 +585,16 @@ public class VolleyCanvas
                 Exg.setColor(0xffffff) ;
                     Exg.fillRect(0, 0, ScreenW,ScreenH) ;
                     Exg.setColor(0x000000) ;
-                    Exg.drawString("ACHIEVEMENTS", ScreenM, 1, 17);
+                    Exg.drawString("ACHIEVEMENTS", ScreenM, 1, Graphics.TOP|Graphics.HCENTER);
                     // Two entries per row, at x 20 and 60. i is also advanced inside the body, so
                     // nine levels give five rows, with one entry in the last.
                     int y = 17, x = 20;
                     // two levels per row
                     for (int i = 0; i < MAX_LEVELS; i++) {
 
-                        Exg.drawString(ScoreVS[2*i] + ":" + ScoreVS[2*i+1], x, y, 20) ;                    
+                        Exg.drawString(ScoreVS[2*i] + ":" + ScoreVS[2*i+1], x, y, Graphics.TOP|Graphics.LEFT) ;                    
                         if (++i >= MAX_LEVELS) break;
-                        Exg.drawString(ScoreVS[2*i] + ":" + ScoreVS[2*i+1], x+2*CrabW, y, 20) ;                    
+                        Exg.drawString(ScoreVS[2*i] + ":" + ScoreVS[2*i+1], x+2*CrabW, y, Graphics.TOP|Graphics.LEFT) ;                    
                         y += h + 3;
                     }
             break ;
@@ -609,18 +608,18 @@ public class VolleyCanvas
                 Exg.fillRect(0, 0, ScreenW,ScreenH);
             Exg.setColor(0x000000) ;
             if (helpIdx < 2) {
-                Exg.drawString("HELP", ScreenM, 1, 17);
+                Exg.drawString("HELP", ScreenM, 1, Graphics.TOP|Graphics.HCENTER);
                     int rowY = 13;
                     int h_step = h;
                 // Page helpIdx shows helpStr rows helpIdx*6 to helpIdx*6+5. The bound check stops
                 // page 1 after row 10. helpIdx 2 shows the version image instead.
                 for (int i=0; i<6;++i){
                     if( (helpIdx*6+i)<HELP_ROWS )
-                    Exg.drawString(helpStr[helpIdx*6+i], 6, rowY, 20) ;
+                    Exg.drawString(helpStr[helpIdx*6+i], 6, rowY, Graphics.TOP|Graphics.LEFT) ;
                     rowY += h_step;
                 }
             } else {
-                    Exg.drawImage(versionImg, ScreenM, (ScreenH - versionImg.getHeight())/2, 17);
+                    Exg.drawImage(versionImg, ScreenM, (ScreenH - versionImg.getHeight())/2, Graphics.TOP|Graphics.HCENTER);
             }
             break;
 
@@ -632,7 +631,7 @@ public class VolleyCanvas
         if(GameStatus!=GS_SPLASH) {
                     ExScreenImg.blitToScreen(0, 0);
             if (GameStatus==GS_DEMOWARN) {
-                    g.drawImage(WarnImg, 2, 12, 20);
+                    g.drawImage(WarnImg, 2, 12, Graphics.TOP|Graphics.LEFT);
             }
         }
         FrameCounter++ ;
@@ -675,21 +674,20 @@ public class VolleyCanvas
 
         switch (GameStatus) {
             case GS_READY:
-                // 49 to 54 are the character codes of '1' to '6', which MIDP uses as KEY_NUM
-                // codes. Any key starts the rally. A direction key also sets its flag and clears
-                // the opposite ones, so the left crab never gets contradictory input.
-                if (KeyCode==50 || KeyCode==this.getKeyCode(Canvas.UP) || KeyCode==this.getKeyCode(Canvas.DOWN)) {
+                // Any key starts the rally. A direction key also sets its flag and clears the
+                // opposite ones, so the left crab never gets contradictory input.
+                if (KeyCode==KEY_NUM2 || KeyCode==this.getKeyCode(Canvas.UP) || KeyCode==this.getKeyCode(Canvas.DOWN)) {
                     UpHit = true;
-                } else if (KeyCode==52 || KeyCode==this.getKeyCode(Canvas.LEFT)) {
+                } else if (KeyCode==KEY_NUM4 || KeyCode==this.getKeyCode(Canvas.LEFT)) {
                     LeftHit = true;
                     RightHit = RightUpHit = false;
-                } else if (KeyCode==54 || KeyCode==this.getKeyCode(Canvas.RIGHT)) {
+                } else if (KeyCode==KEY_NUM6 || KeyCode==this.getKeyCode(Canvas.RIGHT)) {
                     RightHit = true;
                     LeftHit = LeftUpHit = false;
-                } else if (KeyCode == 49) {
+                } else if (KeyCode == KEY_NUM1) {
                     LeftUpHit = true;
                     RightHit = RightUpHit = false;
-                } else if (KeyCode == 51) {
+                } else if (KeyCode == KEY_NUM3) {
                     RightUpHit = true;
                     LeftHit = LeftUpHit = false;
                 }
@@ -761,18 +759,18 @@ public class VolleyCanvas
                 commandAction(startCmd, this);
             break;
             case GS_PLAYING:
-                if( KeyCode==50 || KeyCode==this.getKeyCode(Canvas.UP) || KeyCode==this.getKeyCode(Canvas.DOWN) ) {
+                if( KeyCode==KEY_NUM2 || KeyCode==this.getKeyCode(Canvas.UP) || KeyCode==this.getKeyCode(Canvas.DOWN) ) {
                     UpHit = true;
-                } else if (KeyCode==52 || KeyCode==this.getKeyCode(Canvas.LEFT)) {
+                } else if (KeyCode==KEY_NUM4 || KeyCode==this.getKeyCode(Canvas.LEFT)) {
                     LeftHit = true;
                     RightHit = RightUpHit = false;
-                } else if (KeyCode==54 || KeyCode==this.getKeyCode(Canvas.RIGHT)) {
+                } else if (KeyCode==KEY_NUM6 || KeyCode==this.getKeyCode(Canvas.RIGHT)) {
                     RightHit = true;
                     LeftHit = LeftUpHit = false;
-                } else if (KeyCode==49) {
+                } else if (KeyCode==KEY_NUM1) {
                     LeftUpHit = true;
                     RightUpHit = RightHit = false;
-                } else if( KeyCode==51 ) {
+                } else if( KeyCode==KEY_NUM3 ) {
                     RightUpHit = true;
                     LeftUpHit = LeftHit = false;
                 }
@@ -801,15 +799,15 @@ public class VolleyCanvas
         if (GameStatus != GS_PLAYING) {
             return ;
         }
-        if (KeyCode==50 || KeyCode==this.getKeyCode(Canvas.UP) || KeyCode==this.getKeyCode(Canvas.DOWN)) {
+        if (KeyCode==KEY_NUM2 || KeyCode==this.getKeyCode(Canvas.UP) || KeyCode==this.getKeyCode(Canvas.DOWN)) {
             UpHit = false ;
-        } else if (KeyCode==52 || KeyCode==this.getKeyCode(Canvas.LEFT)) {
+        } else if (KeyCode==KEY_NUM4 || KeyCode==this.getKeyCode(Canvas.LEFT)) {
             LeftHit = false ;
-        } else if( KeyCode==54 || KeyCode==this.getKeyCode(Canvas.RIGHT) ) {
+        } else if( KeyCode==KEY_NUM6 || KeyCode==this.getKeyCode(Canvas.RIGHT) ) {
             RightHit = false ;
-        } else if( KeyCode==49 ) {
+        } else if( KeyCode==KEY_NUM1 ) {
             LeftUpHit = false ;
-        } else if (KeyCode==51) {
+        } else if (KeyCode==KEY_NUM3) {
             RightUpHit = false ;
         }
         this.repaint() ;
@@ -1293,14 +1291,14 @@ public class VolleyCanvas
                 return;
             }
         }
-        g.drawImage(SceneImg,0, 0, 20);
+        g.drawImage(SceneImg,0, 0, Graphics.TOP|Graphics.LEFT);
 
         if (LoadFinished) {
             g.setColor(0x00ffffff);
             g.fillRect(20, 52, 66, 6);
         }
-        g.drawImage(Ball2Img, 37, SBallY, 20);
-        g.drawImage(SCrabImg, SCrabX, SCrabY, 20);
+        g.drawImage(Ball2Img, 37, SBallY, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(SCrabImg, SCrabX, SCrabY, Graphics.TOP|Graphics.LEFT);
         if (!LoadFinished) {
             if (LoadProg==0) {
             LoadProg = 5 ;
@@ -1309,7 +1307,7 @@ public class VolleyCanvas
         }
 // The menu hint blinks: shown for 8 frames, hidden for 8.
 if ( (FrameCounter & 8)==0 ) {
-        g.drawImage(MenuHintImg, 77, 67, 20);
+        g.drawImage(MenuHintImg, 77, 67, Graphics.TOP|Graphics.LEFT);
 }
         // SplashStep drives the splash loop. States 0 and 1 walk the crab right to 87 and left to
         // 35, one pixel every two frames. State 2 waits 8 frames, 3 to 5 wiggle, and 6 starts a
@@ -1547,15 +1545,15 @@ if ( (FrameCounter & 8)==0 ) {
      */
     public void ExDrawScore() {
         final int spc = 11;
-        ng.drawImage(SceneImg, -32, -40, 20);
-        ng.drawImage(num2Img, -spc*(LCrab.Scores+1), 0, 20);
-        Exg.drawImage(nImg, ScreenM-15, ScreenH*2/4+PROMPT_YSHIFT, 17);
-        ng.drawImage(SceneImg, -47, -40, 20);
-        ng.drawImage(num2Img, 0, 0, 20);
-        Exg.drawImage(nImg, ScreenM, ScreenH*2/4+PROMPT_YSHIFT, 17);
-        ng.drawImage(SceneImg, -62, -40, 20);
-        ng.drawImage(num2Img, -spc*(RCrab.Scores+1), 0, 20);
-        Exg.drawImage(nImg, ScreenM+15, ScreenH*2/4+PROMPT_YSHIFT, 17);
+        ng.drawImage(SceneImg, -32, -40, Graphics.TOP|Graphics.LEFT);
+        ng.drawImage(num2Img, -spc*(LCrab.Scores+1), 0, Graphics.TOP|Graphics.LEFT);
+        Exg.drawImage(nImg, ScreenM-15, ScreenH*2/4+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
+        ng.drawImage(SceneImg, -47, -40, Graphics.TOP|Graphics.LEFT);
+        ng.drawImage(num2Img, 0, 0, Graphics.TOP|Graphics.LEFT);
+        Exg.drawImage(nImg, ScreenM, ScreenH*2/4+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
+        ng.drawImage(SceneImg, -62, -40, Graphics.TOP|Graphics.LEFT);
+        ng.drawImage(num2Img, -spc*(RCrab.Scores+1), 0, Graphics.TOP|Graphics.LEFT);
+        Exg.drawImage(nImg, ScreenM+15, ScreenH*2/4+PROMPT_YSHIFT, Graphics.TOP|Graphics.HCENTER);
     }
 
 
