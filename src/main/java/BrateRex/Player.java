@@ -55,10 +55,10 @@ public class Player extends MovingSprite{
     }
 
     /**
-* Args: boolean serve - 使用发球帧(6/7)还是普通帧(4/5)
+* Args: boolean wonPoint - 使用得分帧(6/7)还是普通帧(4/5)
 * 只处理竖直方向的下落，交替显示两帧
 */
-    public void drawStep(ExtendedImage ei, boolean serve){  
+    public void drawStep(ExtendedImage ei, boolean wonPoint){  
         obj.getFrame();
         countState++;
         // countState cycles 0,1, so flip toggles every second call and each frame shows for two
@@ -70,7 +70,7 @@ public class Player extends MovingSprite{
         posY+=velocityY;
         if(posY>groundY) { posY=groundY; velocityY=0; } // reset velocityY after stop moving
         int nf;      // new index
-        if(serve) {
+        if(wonPoint) {
             if(flip) nf=6; else nf=7;
             obj.setPosition((posX>>8)-10-VolleyCanvas.cameraX,(posY>>8)-12); 
         } else { nf=flip? 4:5;

@@ -135,7 +135,7 @@ public class VolleyCanvas extends Canvas {
 	public boolean inputEnabled;
 	public boolean pointScored;
 	public int menuIndex;
-	public boolean lastScorerRight;
+	public boolean leftWonPoint;
 	public volatile boolean paused;
 	private short levelIndex;
 	/**
@@ -358,7 +358,7 @@ public class VolleyCanvas extends Canvas {
 
 		try {
 			this.serveSide = true;
-			this.lastScorerRight = false;
+			this.leftWonPoint = false;
 			this.pointScored = false;
 			this.menuIndex = 0;
 			this.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -774,11 +774,11 @@ public class VolleyCanvas extends Canvas {
 					if (crabLeft.touchCount >= BALL_BOUNCES) {
 						pointScored = true;
 						crabRight.score++;
-						lastScorerRight = false;
+						leftWonPoint = false;
 					} else if (crabRight.touchCount >= BALL_BOUNCES) {
 						pointScored = true;
 						crabLeft.score++;
-						lastScorerRight = true;
+						leftWonPoint = true;
 					}
 				}
 				if (pointScored) {
@@ -793,10 +793,10 @@ public class VolleyCanvas extends Canvas {
 					// crab.
 					if (ball.posX < 86 << 8) {
 						crabRight.score++;
-						lastScorerRight = false;
+						leftWonPoint = false;
 					} else {
 						crabLeft.score++;
-						lastScorerRight = true;
+						leftWonPoint = true;
 					}
 					crabLeft.velocityX = NO_MOVE;
 					this.gameState = STATE_POINT_SCORE;
@@ -961,7 +961,7 @@ public class VolleyCanvas extends Canvas {
 					playMelody((short) 7);
 				} else {
 					this.gameState = STATE_SCORE;
-					if (lastScorerRight) {
+					if (leftWonPoint) {
 						playMelody((short) 4);
 					} else {
 						playMelody((short) 3);
@@ -1007,7 +1007,7 @@ public class VolleyCanvas extends Canvas {
 					playMelody((short) 7);
 				} else {
 					this.gameState = STATE_SCORE;
-					if (lastScorerRight) {
+					if (leftWonPoint) {
 						playMelody((short) 4);
 					} else {
 						playMelody((short) 3);
@@ -1404,8 +1404,8 @@ public class VolleyCanvas extends Canvas {
 		this.frameGraphics.drawImage(this.fieldImageB.getImage(), 80 - cameraX, 0, Graphics.TOP | Graphics.LEFT);
 
 		if ((gameState == STATE_SCORE) | (gameState == STATE_WONDER) | (gameState == STATE_GAME_OVER)) {
-			this.crabLeft.drawStep(frameBuffer, lastScorerRight);
-			this.crabRight.drawStep(frameBuffer, !lastScorerRight);
+			this.crabLeft.drawStep(frameBuffer, leftWonPoint);
+			this.crabRight.drawStep(frameBuffer, !leftWonPoint);
 		} else {
 			this.crabLeft.draw(frameBuffer);
 			this.crabRight.draw(frameBuffer);

@@ -344,7 +344,7 @@ public class SiemensRJobsTest {
         assertEquals("a fourth touch in play", 4, left.touchCount);
         assertEquals(VolleyCanvas.STATE_FAULT, canvas.gameState);
         assertEquals("the point goes to the other side", 1, canvas.crabRight.score);
-        assertFalse(canvas.lastScorerRight);
+        assertFalse(canvas.leftWonPoint);
         assertFalse(canvas.inputEnabled);
         left.hitCooldown = 0;
         placeBall(40, 52, 0, 512);
