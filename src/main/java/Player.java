@@ -27,7 +27,7 @@ public class Player {
     public Sprite sprite = null;
     public Sprite shadow = null;
 
-    public Player(Image img, int frameW, int frameH, int frameCount, int animSpeed,
+    public Player(Image img, int frameW, int frameH, int startFrame, int frameCount,
                   int spawnX, int spawnY, int minX, int maxX, int shadowY, int groundY, int gravity) {
         // Spawn coordinates are stored unshifted, so callers pass them already in fixed point; the
         // bounds below arrive in pixels and are shifted here.
@@ -50,7 +50,7 @@ public class Player {
         facingRight = true;
 
         if (img != null) {
-            sprite = new Sprite(img, frameW, frameH, frameCount, animSpeed);
+            sprite = new Sprite(img, frameW, frameH, startFrame, frameCount);
             sprite.posX = posX - (frameW / 2);
             sprite.posY = posY;
             sprite.frame = 0;
@@ -61,8 +61,8 @@ public class Player {
         }
     }
 
-    public void setShadow(Image img, int frameW, int frameH, int animSpeed, int pixelOffsetX, int pixelOffsetY) {
-        shadow = new Sprite(img, frameW, frameH, 0, animSpeed);
+    public void setShadow(Image img, int frameW, int frameH, int frameCount, int pixelOffsetX, int pixelOffsetY) {
+        shadow = new Sprite(img, frameW, frameH, 0, frameCount);
         shadow.posX = posX + pixelOffsetX;
         shadow.posY = shadowY + pixelOffsetY;
         shadow.frame = 0;
@@ -154,16 +154,17 @@ public class Player {
     }
 
     /**
-     * Toggles facing every second call, alternating frames 4 and 5, or 6 and 7 when jumping.
+     * Toggles facing every second call, alternating frames 4 and 5, or 6 and 7 for the player who
+     * won the point.
      */
-    public void paintAnimated(Graphics g, boolean isJumping, int offsetX, int offsetY) {
+    public void paintAnimated(Graphics g, boolean wonPoint, int offsetX, int offsetY) {
         flipTicks++;
         if (flipTicks >= 2) {
             flipTicks = 0;
             facingRight = !facingRight;
         }
 
-        if (isJumping) {
+        if (wonPoint) {
             sprite.frame = facingRight ? 6 : 7;
         } else {
             sprite.frame = facingRight ? 4 : 5;

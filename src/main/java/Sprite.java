@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    public int frameDelay;
+    public int frameCount;
     public int frame;
     public int posX;
     public int posY;
@@ -10,15 +10,15 @@ public class Sprite {
     /**
      * frame is -1 until the image has been split into frames, then 0.
      */
-    public Sprite(Image img, int frameW, int frameH, int frameCount, int animSpeed) {
-        this.frameDelay = 0;
+    public Sprite(Image img, int frameW, int frameH, int startFrame, int frameCount) {
+        this.frameCount = 0;
         this.frame = -1;
         this.posX = 0;
         this.posY = 0;
         this.frames = null;
 
-        frames = VolleyGameCanvas.splitImage(img, frameW, frameH, frameCount, animSpeed);
-        this.frameDelay = animSpeed;
+        frames = VolleyGameCanvas.splitImage(img, frameW, frameH, startFrame, frameCount);
+        this.frameCount = frameCount;
         this.frame = 0;
     }
 
@@ -26,7 +26,7 @@ public class Sprite {
      * Leaves frames null, so frames must be assigned before this sprite is painted.
      */
     public Sprite() {
-        this.frameDelay = 0;
+        this.frameCount = 0;
         this.frame = -1;
         this.posX = 0;
         this.posY = 0;

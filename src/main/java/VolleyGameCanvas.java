@@ -2688,9 +2688,9 @@ public class VolleyGameCanvas extends FullCanvas
         offGraphics.drawImage(explosion.frames[explosion.frame / 2], (explosion.posX >> 8) - cameraX - 5, (explosion.posY >> 8) - 5, Graphics.TOP |
                               Graphics.LEFT);
         explosion.frame++;
-        // Each explosion image shows for two frames, so the pop ends after frameDelay * 2 frames.
+        // Each explosion image shows for two frames, so the pop ends after frameCount * 2 frames.
         // If the special's time has already run out, the ball or player is restored here.
-        if (explosion.frame > explosion.frameDelay * 2 - 1)
+        if (explosion.frame > explosion.frameCount * 2 - 1)
         {
           specialTransition = false;
           ballNormal = true;
@@ -3518,11 +3518,11 @@ public class VolleyGameCanvas extends FullCanvas
 
   /**
    * Builds a sprite from a layoutTable row: rows 0..4 are audience members, 5 the referee, 6 the
-   * four power-up icons, 7 the dust cloud. frameDelay is set to the frame count.
+   * four power-up icons, 7 the dust cloud.
    */
   public void initAnimation(Sprite sprite, Image image, int index)
   {
-    sprite.frameDelay = layoutTable[index][4];
+    sprite.frameCount = layoutTable[index][4];
     sprite.frame = 0;
     sprite.frames = new Image[layoutTable[index][4]];
     for (int i = 0; i < layoutTable[index][4]; i++)
