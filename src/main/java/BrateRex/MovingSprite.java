@@ -15,7 +15,7 @@ class MovingSprite{
     Sprite obj; 
     int posX, posY;                 // 位置坐标
     int velocityX, velocityY;                 // 移动速度 
-    int minY, minX, maxX, groundY; // 坐标边界 
+    int shadowY, minX, maxX, groundY; // 坐标边界 
     int maxInterval, interval;  // 未使用
     int gravity;                 // 重力 
     boolean onGround;           // 是否接触地面 
@@ -24,14 +24,14 @@ class MovingSprite{
      * Positions, speeds and bounds are fixed point with 8 fraction bits. Bounds are shifted here,
      * but posX and posY are stored as given, so callers pass them already scaled.
      */
-    MovingSprite(byte[] data, byte[] palette, int sw, int sh, int fc, int px, int py, int minX, int maxX, int minY, int maxY, int gravity){
+    MovingSprite(byte[] data, byte[] palette, int sw, int sh, int fc, int px, int py, int minX, int maxX, int shadowY, int groundY, int gravity){
         try{
             this.posX=px;
             this.posY=py;
             this.minX=minX<<8;
             this.maxX=maxX<<8;
-            this.minY=minY<<8;
-            this.groundY=maxY<<8;
+            this.shadowY=shadowY<<8;
+            this.groundY=groundY<<8;
             this.gravity=gravity;
             velocityX=0;
             velocityY=0;
@@ -51,7 +51,7 @@ class MovingSprite{
     void createShadow(byte[] data, byte[] palette, int sw, int sh, int fc , int ofx, int ofy){
         sObj=new Sprite(data, 0, sw, sh, palette, 0 ,fc);
         sObj.setVisible(true);
-        sObj.setPosition(posX+ofx, minY+ofy);
+        sObj.setPosition(posX+ofx, shadowY+ofy);
         sObj.setFrame(0);
         manager.insertObject(sObj, 0);
     }
@@ -86,7 +86,7 @@ class MovingSprite{
         int py2=posY>>8;
         obj.setPosition(px2, py2);
         px2 = (posX>>8) -8  - VolleyCanvas.cameraX;        // 阴影跟随主体
-        py2 =(minY>>8) -2;
+        py2 =(shadowY>>8) -2;
         sObj.setPosition(px2, py2);
         // The shadow frame rises by one for every 0x1600 (22 pixels) above groundY.
         sObj.setFrame((groundY-posY)/0x1600);      // 离地越高，阴影帧越大

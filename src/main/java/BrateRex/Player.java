@@ -21,9 +21,9 @@ public class Player extends MovingSprite{
     public int score;    // points in the level
     public int lastTouchTick;  // tickCount of the last counted touch
 
-    public Player(byte[] data, byte[] palette, int px, int py, int minX, int maxX, int minY, int maxY, int gravity){
+    public Player(byte[] data, byte[] palette, int px, int py, int minX, int maxX, int shadowY, int groundY, int gravity){
         // Sprite frames are 24x24, with 8 frames.
-        super(data, palette, 24,24,8, px, py, minX, maxX, minY, maxY, gravity);
+        super(data, palette, 24,24,8, px, py, minX, maxX, shadowY, groundY, gravity);
         active=true; walkPhase=0;
         countState=0; flip=true; ph=0;
     }
@@ -48,7 +48,7 @@ public class Player extends MovingSprite{
         }
         obj.setPosition((posX>>8)-10-VolleyCanvas.cameraX,(posY>>8)-12);
         obj.setFrame(nf); 
-        sObj.setPosition((posX>>8)-8-VolleyCanvas.cameraX, (minY>>8)-1); // 阴影位置
+        sObj.setPosition((posX>>8)-8-VolleyCanvas.cameraX, (shadowY>>8)-1); // 阴影位置
         // The player's shadow changes frame every 0xA00 (10 pixels) of height.
         sObj.setFrame((groundY-posY)/0xA00); // 确定阴影的大小
         manager.paint(ei, 0, 0);
