@@ -34,7 +34,7 @@ public class Actor
 	// convert to sprite
 	public GraphicObjectManager gom;	// sprite manager
 	public Sprite sprite;		// class Sprite's instance
-	public Sprite tmpSprite;
+	public Sprite shownSprite;
 	public static final String path = "/MyApp/volley/vicons/";
 	
 	/**
@@ -130,12 +130,12 @@ public class Actor
 	// exPaint()
 	public void ExDraw(ExtendedImage exi)
 	{
-		// Requires SetSprite first; tmpSprite is null until then.
-		tmpSprite.setVisible(false);
-		tmpSprite = sprite;
+		// Requires SetSprite first; shownSprite is null until then.
+		shownSprite.setVisible(false);
+		shownSprite = sprite;
 		// Sprites are drawn 10 pixels left of X.
-		tmpSprite.setPosition(X - 10, Y);
-		tmpSprite.setVisible(true);
+		shownSprite.setPosition(X - 10, Y);
+		shownSprite.setVisible(true);
 		gom.paint(exi, 0, 0);
 	}
 	
@@ -148,7 +148,7 @@ public class Actor
 			sprite.setVisible(true);	
 			sprite.setPosition(X - 10, Y);
 			gom.addObject(sprite);
-			tmpSprite = sprite;
+			shownSprite = sprite;
 		}
 		catch(Exception e)
 		{

@@ -49,16 +49,16 @@ public class CrabActor extends Actor
 	
 	public void ExDraw(ExtendedImage exi)
 	{
-		// Requires SetSprite and AddSprite first, since this reads tmpSprite, sprite and sprites.
-		tmpSprite.setVisible(false);
+		// Requires SetSprite and AddSprite first, since this reads shownSprite, sprite and sprites.
+		shownSprite.setVisible(false);
 		// OnGround only changes when Move runs with dfMode above 1.
 		if (!OnGround)	// jump
-			tmpSprite = sprites[0];
+			shownSprite = sprites[0];
 		else	// on ground
 		{
 			if (Vx == 0)
 			{
-				tmpSprite = sprite;
+				shownSprite = sprite;
 			}
 			else
 			{
@@ -68,17 +68,17 @@ public class CrabActor extends Actor
 				{
 					case 0 :
 					{
-						tmpSprite = (Vx > 0) ? sprites[1] : sprites[2]; 
+						shownSprite = (Vx > 0) ? sprites[1] : sprites[2]; 
 						break;
 					}
 					case 1 :
 					{
-						tmpSprite = sprite;
+						shownSprite = sprite;
 						break;
 					}
 					case 2 :
 					{
-						tmpSprite = (Vx > 0) ? sprites[2] : sprites[1];
+						shownSprite = (Vx > 0) ? sprites[2] : sprites[1];
 						break;
 					}
 					default :
@@ -91,14 +91,14 @@ public class CrabActor extends Actor
 					MoveFrame = 0;
 			}
 		}
-		tmpSprite.setPosition(X - 10, Y);
-		tmpSprite.setVisible(true);
+		shownSprite.setPosition(X - 10, Y);
+		shownSprite.setVisible(true);
 		gom.paint(exi, 0, 0);
 	}
 	
 	public void ExDrawWinOrLose(ExtendedImage exi, boolean FigureWin)
 	{
-		tmpSprite.setVisible(false);
+		shownSprite.setVisible(false);
 		// Win and lose frames swap every second call.
 		WinLoseIdx++;
 		if (WinLoseIdx >= 2)
@@ -108,17 +108,17 @@ public class CrabActor extends Actor
 		}
 		if (FigureWin)
 			if (WinLoseFrame)
-				tmpSprite = sprites[3];
+				shownSprite = sprites[3];
 			else
-				tmpSprite = sprites[4];
+				shownSprite = sprites[4];
 		else	// lose figures
 			if (WinLoseFrame)
-				tmpSprite = sprites[5];
+				shownSprite = sprites[5];
 			else
-				tmpSprite = sprites[6];
+				shownSprite = sprites[6];
 			
-		tmpSprite.setPosition(X - 10, Y);
-		tmpSprite.setVisible(true);
+		shownSprite.setPosition(X - 10, Y);
+		shownSprite.setVisible(true);
 		// Winning figures are painted with a vertical offset of -8.
 		gom.paint(exi, 0, (FigureWin) ? -8 : 0);
 	}	

@@ -23,12 +23,12 @@ public class VolleyxThread extends Thread
 	private VolleyCanvas vc;
 	private long nextTick;
 	private long now;
-	private int tmpGameStatus;	// if gamestatus changes, it means the circumstance status also changes
+	private int lastGameStatus;	// if gamestatus changes, it means the circumstance status also changes
 	
 	public VolleyxThread(VolleyCanvas vc)
 	{
 		this.vc = vc;
-		tmpGameStatus = -1;		// initial invalid
+		lastGameStatus = -1;		// initial invalid
 	}
 	
 	public void run() 
@@ -42,22 +42,22 @@ public class VolleyxThread extends Thread
 				statusStart = System.currentTimeMillis();	// when Menu-on, suspend =  not-changable
 				continue;
 			}
-			// if tmpGameStatus is changed, for the first time on listen JUST keep the time
-			if (tmpGameStatus != vc.GameStatus)
+			// if lastGameStatus is changed, for the first time on listen JUST keep the time
+			if (lastGameStatus != vc.GameStatus)
 			{
 				statusStart = System.currentTimeMillis();
-				tmpGameStatus = vc.GameStatus;
+				lastGameStatus = vc.GameStatus;
 			}
 			// Busy-waits rather than sleeping; the strict comparison makes each tick slightly over
 			// 80 ms.
 			now = nextTick = System.currentTimeMillis() + UNIT_TIMER;
 			while (now <= nextTick) 
 				now = System.currentTimeMillis();
-			if (tmpGameStatus <= 7)		// smaller than 8, INTERACTIVE not-Changable status NEXT_TIMER, press '0'
+			if (lastGameStatus <= 7)		// smaller than 8, INTERACTIVE not-Changable status NEXT_TIMER, press '0'
 			{
 				// Statuses 0 to 7 index the eight intervals, and higher statuses never time out.
 				// The simulated '0' repeats every tick until the status changes.
-				if (now >= statusStart + TimerIntervals[tmpGameStatus])		// TimerIntervals all starts with 0
+				if (now >= statusStart + TimerIntervals[lastGameStatus])		// TimerIntervals all starts with 0
 					vc.keyPressed('0');	// automatically refresh the status
 				else if (now >= statusStart + REMAIN_TIMER)	// a remained-constant time after statusStart
 					vc.StatusChangable = true;	// goes ON the game		
